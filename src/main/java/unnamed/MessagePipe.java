@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+/**
+ * Runs one Bluetooth connection on its own thread and queues incoming messages as short arrays,
+ * type first. startDispatching needs a manager and startReceiving needs a link.
+ */
+public final class MessagePipe implements java.lang.Runnable{
+
+	public BluetoothLink link;
+	public BluetoothManager manager;
+	public boolean serving = false;
+	public boolean running;
+	private boolean active;
+	public Vector messages = new Vector();
+	public int messageCount;
+	public Thread thread;
+
+	public MessagePipe(BluetoothManager manager) {
+		this.manager = manager;
+	}
+
+	public MessagePipe(BluetoothLink value){
+		link = value;
+	}
+
+	public final void run() {
+		// Server side: waits for clients through the manager, keeps only the first connection and
+		// drops the manager.
+		if(serving) {
+			manager.mode = 1;
+			if(manager.startServer() == false) {
+				System.out.println("MessagePipe - run - saliendo");
+				running = false;
+				active = false;
+				manager = null;
+				return;
+			}
+
+			// No client connected
+			if(manager.connections.size() == 0) {
+				running = false;
+				manager = null;
+				return;
+			}
+
+			//Only one is alowed
+			link = manager.nextConnection();
+			manager = null;
+
+		} else {
+			// Client side: the link must already have its url.
+			if(!link.open()) {
+				running = false;
+				return;
+			}
+		}
+		running = true;
+		if(!link.openStreams()) {
+			running = false;
+			return;
+		}
+		running = true;
+		// active is checked only between messages, and each readMessage blocks until a full
+		// message arrives.
+		while(active) {
+			readMessage();
+		}
+	}
+
+	public final void startReceiving() {
+		serving = false;
+		active = true;
+		thread = new Thread(this);
+		thread.start();
+
+	}
+
+	public final void stopReceiving() {
+		active = false;
+		link.close2();
+		link = null;
+	}
+
+	public final void close() {
+		active = false;
+		// Either field may be null, depending on which side this is and how far run got.
+		if(manager != null) {
+			manager.shutdown();
+		}
+		if(link != null) {
+			link.close2();
+		}
+		manager = null;
+		link = null;
+	}
+
+	public final void startDispatching() {
+		serving = true;
+		active = true;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	// Reads one message from the link and queues it with its type first
+	public final void readMessage() {
+		short type;
+		short[] identity;
+
+		try {
+			// Payload shorts per type: 0 has two, 1 has one and 3 has three, while 2, 4, 6 and 7
+			// have none. Any other type queues nothing.
+			switch ((type = link.input.readShort())) {
+				case 0:
+					identity = new short[3];
+					identity[0] = type;
+					identity[1] = link.input.readShort();
+					identity[2] = link.input.readShort();
+					messages.addElement(identity);
+					break;
+				case 1:
+					identity = new short[2];
+					identity[0] = type;
+					identity[1] = link.input.readShort();
+					messages.addElement(identity);
+					break;
+				case 2:
+					identity = new short[1];
+					identity[0] = type;
+					messages.addElement(identity);
+					break;
+				case 3:
+					identity = new short[4];
+					identity[0] = type;
+					identity[1] = link.input.readShort();
+					identity[2] = link.input.readShort();
+					identity[3] = link.input.readShort();
+					//The three atributes are needed
+					messages.addElement(identity);
+					break;
+				case 4:
+					identity = new short[1];
+					identity[0] = type;
+					messages.addElement(identity);
+					break;
+				case 6:
+					identity = new short[1];
+					identity[0] = type;
+					messages.addElement(identity);
+					break;
+				case 7:
+					identity = new short[1];
+					identity[0] = type;
+					messages.addElement(identity);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		messageCount++;
+	}
+
+	public final short[] takeMessage() {
+		short[] result;
+		try {
+			// Returns the oldest message first, or null when the queue is empty.
+			result = (short[]) messages.firstElement();
+		} catch (NoSuchElementException e) {
+			return null;
+		}
+		messageCount--;
+		messages.removeElementAt(0);
+		return result;
+	}
+}
