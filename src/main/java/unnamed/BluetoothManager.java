@@ -33,7 +33,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
      */
     private int discoveryMode  = 10390272; // Todos los dispositivos son "vistos"
     private boolean closing = false; // El server es cerrado
-    private boolean server  = false;
+    public boolean server  = false;
     public static StreamConnectionNotifier serverSocket  = null;
     public Vector connections;
     public Vector foundServices;
@@ -248,8 +248,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
                 // device it belongs to.
                 int to =
                         this.discoveryAgent.searchServices(null, new UUID[] {this.serviceUuid},
-                                entry.device, this);
-                entry.port = to;
+                                entry.remoteDevice, this);
+                entry.id = to;
                 this.state = BluetoothManager.ST_SEARCHING;
                 // Devices are searched one at a time. Each wait ends when serviceSearchCompleted
                 // sets ST_SEARCH_COMPLETED.
@@ -310,7 +310,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         while (devs.hasMoreElements()) {
             BluetoothLink entry =
                   (BluetoothLink) devs.nextElement();
-            if (transId == entry.port) {
+            if (transId == entry.id) {
                 return entry;
             }
         }

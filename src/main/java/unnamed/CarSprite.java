@@ -225,7 +225,7 @@ public final class CarSprite {
     public final void setInput(byte direction) {
         this.inputState = direction;
         if (!this.started) {
-            this.startTime = RaceEngine.time;
+            this.startTime = RaceEngine.now;
             this.started = true;
         }
     }
@@ -273,7 +273,7 @@ public final class CarSprite {
      * target.
      */
     public final void saveState() {
-        this.lastTick = RaceEngine.time;
+        this.lastTick = RaceEngine.now;
         this.speedStart = this.currentSpeed;
         FixedVector.copyTo(this.pos, this.startPos);
         FixedVector.copyTo(this.target, this.lastTarget);
@@ -393,7 +393,7 @@ public final class CarSprite {
     private void updateDriving() {
         // Elapsed time since the current leg began. saveState resets it, so every turn restarts
         // the extrapolation.
-        final long sinceTick = RaceEngine.time - this.lastTick;
+        final long sinceTick = RaceEngine.now - this.lastTick;
         if (this.boosting) {
             this.targetSpeed = FixedMath.ZERO;
         }
@@ -421,9 +421,9 @@ public final class CarSprite {
             long sinceStart;
             // This applies only from 500 ms after the first input, and stops once speed falls to
             // the car's tier-3 bound.
-            if ((sinceStart = RaceEngine.time - this.startTime) >= 500L && !this.reachedGoal) {
+            if ((sinceStart = RaceEngine.now - this.startTime) >= 500L && !this.reachedGoal) {
                 this.accelStep = FixedMath.add(this.accelStep, CarSprite.baseAngle);
-                this.currentSpeed = RaceEngine.accelerate(this.speedStart, this.accelStep, (int)sinceStart);
+                this.currentSpeed = RaceEngine.interpolate(this.speedStart, this.accelStep, (int)sinceStart);
                 if (this.currentSpeed <= CarSprite.speedTier3[Game.getCurrentCar()]) {
                     this.reachedGoal = true;
                 }
@@ -446,7 +446,7 @@ public final class CarSprite {
         }
         // Speed is rebuilt from the leg's starting speed toward targetSpeed over the time since
         // the leg began.
-        this.currentSpeed = RaceEngine.accelerate(this.speedStart, this.targetSpeed, (int)sinceTick);
+        this.currentSpeed = RaceEngine.interpolate(this.speedStart, this.targetSpeed, (int)sinceTick);
         // Exceeding the tier's upper bound moves up one tier. At tier 6 speed is held at the car's
         // top bound and velocity is cleared.
         if (this.currentSpeed > this.speedRange[1]) {
@@ -464,14 +464,14 @@ public final class CarSprite {
         }
         // Gauge values for drawHud: A spans the whole speed scale, and B spans the current tier
         // only.
-        hudSpeedA = (short)FixedMath.roundToInt(RaceEngine.interpolate(CarSprite.pathRange, CarSprite.spanRange, this.currentSpeed));
-        hudSpeedB = (short)FixedMath.roundToInt(RaceEngine.interpolate(this.speedRange, this.limitRange, this.currentSpeed));
+        hudSpeedA = (short)FixedMath.roundToInt(RaceEngine.weightedSum(CarSprite.pathRange, CarSprite.spanRange, this.currentSpeed));
+        hudSpeedB = (short)FixedMath.roundToInt(RaceEngine.weightedSum(this.speedRange, this.limitRange, this.currentSpeed));
         this.target = FixedVector.fromPolar(this.currentSpeed, this.angle);
         FixedVector.copyTo(this.target, this.lastTarget);
         FixedVector.copyTo(this.pos, this.previousPos);
         // New position comes from the leg's start point, heading target and velocity after
         // sinceTick ms.
-        this.pos = RaceEngine.advancePosition(this.startPos, this.lastTarget, this.velocity, (int)sinceTick);
+        this.pos = RaceEngine.advance(this.startPos, this.lastTarget, this.velocity, (int)sinceTick);
         if (this.started) {
             // Once started, the heading follows the direction of target. Adding 360 before % 360
             // keeps a negative atan2 result in 0..359.
@@ -502,29 +502,29 @@ public final class CarSprite {
      * forwardPath.
      */
     public final void advanceSegment() {
-        this.lastTick = RaceEngine.time;
+        this.lastTick = RaceEngine.now;
         this.lastAngle = this.angle;
         FixedVector.copyTo(this.pos, this.startPos);
         if (this.pathBackwards && this.segmentIndex < 1) {
-            this.segmentEnd = (FixedVector)RaceEngine.backwardPath.elementAt(this.pathIndex);
+            this.segmentEnd = (FixedVector)RaceEngine.leftEdges.elementAt(this.pathIndex);
             ++this.segmentIndex;
         }
         else {
             this.segmentIndex = -1;
             this.pathBackwards = false;
-            this.segmentEnd = (FixedVector)RaceEngine.forwardPath.elementAt(this.pathIndex);
+            this.segmentEnd = (FixedVector)RaceEngine.rightEdges.elementAt(this.pathIndex);
         }
         final long dx = this.segmentEnd.getX((byte)1) - this.startPos.getX((byte)1);
         final long dy = this.segmentEnd.getY((byte)1) - this.startPos.getY((byte)1);
         // The heading toward the next waypoint is the angle this segment turns to. On the last
         // waypoint the previous targetAngle is kept.
-        if (this.pathIndex < RaceEngine.forwardPath.size() - 1) {
+        if (this.pathIndex < RaceEngine.rightEdges.size() - 1) {
             FixedVector nextSegment;
             if (this.pathBackwards) {
-                nextSegment = (FixedVector)RaceEngine.backwardPath.elementAt(this.pathIndex + 1);
+                nextSegment = (FixedVector)RaceEngine.leftEdges.elementAt(this.pathIndex + 1);
             }
             else {
-                nextSegment = (FixedVector)RaceEngine.forwardPath.elementAt(this.pathIndex + 1);
+                nextSegment = (FixedVector)RaceEngine.rightEdges.elementAt(this.pathIndex + 1);
             }
             final long nextDx = nextSegment.getX((byte)1) - this.segmentEnd.getX((byte)1);
             final int nextDy = nextSegment.getY((byte)1) - this.segmentEnd.getY((byte)1);
@@ -550,16 +550,16 @@ public final class CarSprite {
         final long sinceTick;
         // Position is start plus the segment offset scaled by elapsed/duration. At 225 ms of a 450
         // ms segment the car is halfway.
-        if ((sinceTick = RaceEngine.time - this.lastTick) < FixedMath.roundToInt(this.segmentDuration)) {
+        if ((sinceTick = RaceEngine.now - this.lastTick) < FixedMath.roundToInt(this.segmentDuration)) {
             final FixedVector offset = FixedVector.subtract(this.segmentEnd, this.startPos);
             FixedVector.copyTo(offset, this.target);
             final FixedVector step = FixedVector.scale(offset, FixedMath.divide(FixedMath.toFixed((int)sinceTick), this.segmentDuration), (byte)0);
             FixedVector.copyTo(this.pos, this.previousPos);
             this.pos = FixedVector.add(this.startPos, step);
-            this.angle = (short)FixedMath.roundToInt(RaceEngine.interpolate(this.angleSpan, this.angleRange, FixedMath.toFixed((int)sinceTick)));
+            this.angle = (short)FixedMath.roundToInt(RaceEngine.weightedSum(this.angleSpan, this.angleRange, FixedMath.toFixed((int)sinceTick)));
             this.angle %= 361;
         }
-        else if (this.pathIndex < RaceEngine.forwardPath.size() - 1) {
+        else if (this.pathIndex < RaceEngine.rightEdges.size() - 1) {
             ++this.pathIndex;
             this.advanceSegment();
         }
@@ -570,13 +570,13 @@ public final class CarSprite {
             // The playfield is drawn below a 32-pixel top band, so screen y is world y minus
             // cameraY plus 32.
             g.setClip(0, 32, RaceCanvas.panelWidth, RaceCanvas.panelHeight);
-            Game.trailAnimation.offsetX = (short)(this.pos.getX((byte)1) - RaceCanvas.cameraX);
-            Game.trailAnimation.offsetY = (short)(this.pos.getY((byte)1) - RaceCanvas.cameraY + 32);
-            Game.trailAnimation.drawAtTime(g, RaceEngine.time);
+            Game.skidSprite.offsetX = (short)(this.pos.getX((byte)1) - RaceCanvas.cameraX);
+            Game.skidSprite.offsetY = (short)(this.pos.getY((byte)1) - RaceCanvas.cameraY + 32);
+            Game.skidSprite.drawAtTime(g, RaceEngine.now);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             // Bars grow 5 pixels per 200 ms since the leg began: after 400 ms they are 10 pixels
             // tall.
-            final int h = (int)(5L * (RaceEngine.time - this.lastTick) / 200L);
+            final int h = (int)(5L * (RaceEngine.now - this.lastTick) / 200L);
             g.setColor(-16777216);
             g.fillRect(this.getLeft() + 5 - RaceCanvas.cameraX, this.getTop() + 20 - RaceCanvas.cameraY + 32, 2, h);
             g.fillRect(this.getLeft() + 13 - RaceCanvas.cameraX, this.getTop() + 20 - RaceCanvas.cameraY + 32, 2, h);
@@ -614,7 +614,7 @@ public final class CarSprite {
 
     /**
      * Smoke is drawn 10 units from the car centre at heading+150 and heading+210, to the rear on
-     * each side. The animation runs on the wall clock rather than RaceEngine.time.
+     * each side. The animation runs on the wall clock rather than RaceEngine.now.
      */
     public final void drawDust(final Graphics g) {
         final int radius = FixedMath.toFixed(10);

@@ -422,8 +422,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.addItem(RandomUtil.strings[10]);
                 break;
             case 8:
-                this.selectableCount = Game.getSelectableCount();
-                Game.menuCarSprite.frames = Game.menuCarImages[0];
+                this.selectableCount = Game.getUnlockLevel();
+                Game.menuCarSprite.sheet = Game.menuCarImages[0];
                 break;
             case 9:
                 this.optionIndex = 0;
@@ -542,7 +542,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 return;
             case 15:
                 this.pageIndex = this.game.getCarOrderAt(Game.getSelectedCar());
-                if (RaceEngine.challengeMode) {
+                if (RaceEngine.tournamentWon) {
                     this.menuTitle = RandomUtil.strings[78 + this.pageIndex];
                 } else {
                     this.menuTitle = RandomUtil.strings[73 + this.pageIndex];
@@ -669,10 +669,10 @@ public final class MenuScreen extends Canvas implements Runnable {
         int elapsed = (int)(now - this.animStart);
         if (elapsed < 500) {
             for(int bar = 0; bar < 6; ++bar) {
-                this.barLeft[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.targetX, RaceEngine.timeFraction(elapsed)));
-                this.barTop[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.targetY, RaceEngine.timeFraction(elapsed)));
-                this.barWidth[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.startX, RaceEngine.timeFraction(elapsed)));
-                this.barHeight[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.startY, RaceEngine.timeFraction(elapsed)));
+                this.barLeft[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.targetX, RaceEngine.scaleTime(elapsed)));
+                this.barTop[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.targetY, RaceEngine.scaleTime(elapsed)));
+                this.barWidth[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.startX, RaceEngine.scaleTime(elapsed)));
+                this.barHeight[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.startY, RaceEngine.scaleTime(elapsed)));
             }
 
         } else {
@@ -709,7 +709,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         long elapsed = now - this.timerStart;
         if (elapsed < 5000L) {
             int elapsedMs = (int)elapsed;
-            long barCount = RaceEngine.sampleValue(this.timeKeys, this.valueKeys, elapsedMs);
+            long barCount = RaceEngine.crossRatio(this.timeKeys, this.valueKeys, elapsedMs);
             int totalWidth = ((int)barCount << 2);
             int left;
             switch(align) {
@@ -731,8 +731,8 @@ public final class MenuScreen extends Canvas implements Runnable {
 
             for(int segment = 0; (long)segment < barCount; ++segment) {
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.optionSprite.x = (short)x;
-                Game.optionSprite.y = (short)y;
+                Game.optionSprite.offsetX = (short)x;
+                Game.optionSprite.offsetY = (short)y;
                 if (segment == 0) {
                     Game.optionSprite.drawFrame(graphics, 0);
                 } else if ((long)segment == barCount - 1L) {
@@ -861,7 +861,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 Game.currentFont.drawTextBlock(RandomUtil.strings[42], graphics, 0, 40, RaceCanvas.screenWidth, 2);
                 return;
             case 20:
-                if (Game.raceScreen.outcome == 1) {
+                if (Game.raceScreen.raceResult == 1) {
                     Game.currentFont.drawTextBlock(RandomUtil.strings[18], graphics, 0, 40, RaceCanvas.screenWidth, 2);
                     return;
                 }
@@ -886,7 +886,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintRecord(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText("" + RaceEngine.minutes + ":" + RaceEngine.seconds, graphics, 46, titleY, rightImageX - 46, 2);
+        Game.currentFont.drawText("" + RaceEngine.winCount + ":" + RaceEngine.lossCount, graphics, 46, titleY, rightImageX - 46, 2);
     }
 
     private void paintCarSelect(Graphics graphics) {
@@ -922,7 +922,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintLapLabel(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.trackNumber + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
+        Game.currentFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
     }
 
     private void paintPlayerPicks(Graphics graphics) {
@@ -958,15 +958,15 @@ public final class MenuScreen extends Canvas implements Runnable {
     private void paintStats(Graphics graphics) {
         this.paintBackground(graphics);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.menuCarSprite.x = boardX;
-        Game.menuCarSprite.y = boardY;
+        Game.menuCarSprite.offsetX = boardX;
+        Game.menuCarSprite.offsetY = boardY;
         Game.menuCarSprite.drawAtTime(graphics, System.currentTimeMillis());
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.arrowsSprite.x = shadowX;
-        Game.arrowsSprite.y = pieceY;
+        Game.arrowsSprite.offsetX = shadowX;
+        Game.arrowsSprite.offsetY = pieceY;
         Game.arrowsSprite.drawSheetFrame(graphics, 0);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.arrowsSprite.x = pieceX;
+        Game.arrowsSprite.offsetX = pieceX;
         Game.arrowsSprite.drawSheetFrame(graphics, 1);
         short y = (short)(boardY + 50 + 10);
 
@@ -996,7 +996,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private void paintProgressBar(Graphics graphics, short textWidth, byte style, int y, byte align) {
         long now = System.currentTimeMillis();
         long elapsed = now - this.scrollStart;
-        long barCount = RaceEngine.sampleValue(this.timeKeys, this.valueKeys, (int)elapsed);
+        long barCount = RaceEngine.crossRatio(this.timeKeys, this.valueKeys, (int)elapsed);
         int left;
         if (barCount >= (long)this.valueKeys[1]) {
             if (this.scrollPending) {
@@ -1029,8 +1029,8 @@ public final class MenuScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             switch(style) {
                 case 0:
-                    Game.optionSprite.x = (short)x;
-                    Game.optionSprite.y = (short)barY;
+                    Game.optionSprite.offsetX = (short)x;
+                    Game.optionSprite.offsetY = (short)barY;
                     if (segment == 0) {
                         Game.optionSprite.drawFrame(graphics, 0);
                     } else if ((long)segment == barCount - 1L) {
@@ -1040,8 +1040,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    Game.optionDisabledSprite.x = (short)x;
-                    Game.optionDisabledSprite.y = (short)barY;
+                    Game.optionDisabledSprite.offsetX = (short)x;
+                    Game.optionDisabledSprite.offsetY = (short)barY;
                     if (segment == 0) {
                         Game.optionDisabledSprite.drawFrame(graphics, 0);
                     } else if ((long)segment == barCount - 1L) {
@@ -1107,8 +1107,8 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintSpeedGauge(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.unusedSprite.x = iconX;
-        Game.unusedSprite.y = 30;
+        Game.unusedSprite.offsetX = iconX;
+        Game.unusedSprite.offsetY = 30;
         Game.unusedSprite.drawFrame(graphics, Game.getOpponentCar());
     }
 
@@ -1166,9 +1166,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void updateTrackLabel() {
         if (this.selectedIndex < this.selectableCount) {
-            Game.menuCarSprite.frames = Game.menuCarImages[this.selectedIndex];
+            Game.menuCarSprite.sheet = Game.menuCarImages[this.selectedIndex];
         } else {
-            Game.menuCarSprite.frames = Game.menuCarImages[5];
+            Game.menuCarSprite.sheet = Game.menuCarImages[5];
         }
 
     }
@@ -1200,7 +1200,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             continue;
                         case 8:
                             if (this.selectedIndex < this.selectableCount) {
-                                this.game.selectTrack(this.selectedIndex);
+                                this.game.setCarIndex(this.selectedIndex);
                                 this.game.setMenu((byte)13);
                                 this.game.state = 2;
                                 this.running = false;
@@ -1228,17 +1228,17 @@ public final class MenuScreen extends Canvas implements Runnable {
                         case 14:
                             Game.setPlayerCar(this.selectedIndex);
                             if (Game.autoPlay) {
-                                RaceEngine.resetRace();
+                                RaceEngine.saveResult();
                             }
 
                             if (Game.multiplayer) {
                                 this.game.setMenu((byte)19);
                                 this.game.state = 2;
                                 if (RaceEngine.role == 1) {
-                                    RaceEngine.setPlayers((short)Game.getSelectedCar(), (short)Game.getRaceMode());
+                                    RaceEngine.sendPosition((short)Game.getSelectedCar(), (short)Game.getRaceMode());
                                 }
 
-                                RaceEngine.setSelectedCar((short)this.selectedIndex);
+                                RaceEngine.sendCharacter((short)this.selectedIndex);
                             } else {
                                 this.game.setMenu((byte)11);
                                 this.game.state = 2;
@@ -1258,13 +1258,13 @@ public final class MenuScreen extends Canvas implements Runnable {
                 case '\u0001':
                     switch(this.screenState) {
                         case 21:
-                            RaceEngine.prepare();
+                            RaceEngine.sendDisagree();
                             switch(RaceEngine.role) {
                                 case 0:
-                                    RaceEngine.startLocal();
+                                    RaceEngine.closeClient();
                                     break;
                                 case 1:
-                                    RaceEngine.startRemote();
+                                    RaceEngine.closeServer();
                             }
 
                             this.game.setMenu((byte)0);
@@ -1359,7 +1359,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             case 0:
                 switch(option) {
                     case 0:
-                        if (RaceEngine.hasSave()) {
+                        if (RaceEngine.loadResult()) {
                             this.game.setMenu((byte)7);
                         } else {
                             this.game.dirty = false;
@@ -1474,7 +1474,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     case 0:
                         this.game.state = 2;
                         this.game.setMenu((byte)11);
-                        RaceEngine.hasSave();
+                        RaceEngine.loadResult();
                         this.game.dirty = true;
                         this.running = false;
                         return;
@@ -1524,12 +1524,12 @@ public final class MenuScreen extends Canvas implements Runnable {
                 switch(option) {
                     case 0:
                         try {
-                            RaceEngine.link = new NetLink();
+                            RaceEngine.btManager = new BluetoothManager();
                             RaceEngine.role = 1;
-                            RaceEngine.linkMode = 0;
-                            RaceEngine.hasSave();
-                            RaceEngine.startServer();
-                            if (RaceEngine.session.channel.hasError()) {
+                            RaceEngine.winnerIndex = 0;
+                            RaceEngine.loadResult();
+                            RaceEngine.initAsHost();
+                            if (RaceEngine.pipe.manager.hasError()) {
                                 this.game.state = 2;
                                 this.game.setMenu((byte)23);
                             } else {
@@ -1552,10 +1552,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                         return;
                     case 1:
                         try {
-                            RaceEngine.link = new NetLink();
+                            RaceEngine.btManager = new BluetoothManager();
                             RaceEngine.role = 0;
-                            RaceEngine.linkMode = 1;
-                            if (!RaceEngine.startClient()) {
+                            RaceEngine.winnerIndex = 1;
+                            if (!RaceEngine.initAsClient()) {
                                 this.game.state = 2;
                                 this.game.setMenu((byte)23);
                             } else {
@@ -1577,13 +1577,13 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 return;
             case 18:
-                Game.setTrackNumber(this.selectedIndex);
+                Game.setRaceMode(this.selectedIndex);
                 this.game.state = 2;
                 this.game.setMenu((byte)14);
                 this.running = false;
                 return;
             case 21:
-                RaceEngine.clearTrack();
+                RaceEngine.sendAgree();
                 this.game.state = 2;
                 this.game.setMenu((byte)22);
                 this.running = false;
@@ -1604,8 +1604,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                 if (Game.multiplayer) {
                     switch(this.screenState) {
                         case 19:
-                            if (!RaceEngine.infoReceived) {
-                                RaceEngine.poll();
+                            if (!RaceEngine.characterReceived) {
+                                RaceEngine.processMessages();
                                 break;
                             }
 
@@ -1625,8 +1625,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                             this.running = false;
                             break;
                         case 20:
-                            if (!RaceEngine.finalReceived) {
-                                RaceEngine.poll();
+                            if (!RaceEngine.finishReceived) {
+                                RaceEngine.processMessages();
                                 break;
                             }
 
@@ -1646,43 +1646,43 @@ public final class MenuScreen extends Canvas implements Runnable {
                             this.running = false;
                             break;
                         case 22:
-                            if (!RaceEngine.clientDone & !RaceEngine.serverDone) {
-                                RaceEngine.poll();
+                            if (!RaceEngine.agreeReceived & !RaceEngine.disagreeReceived) {
+                                RaceEngine.processMessages();
                                 break;
                             }
 
                             switch(RaceEngine.role) {
                                 case 0:
-                                    if (RaceEngine.clientDone) {
+                                    if (RaceEngine.agreeReceived) {
                                         Game.raceScreen = null;
                                         Game.multiplayer = true;
-                                        RaceEngine.close();
+                                        RaceEngine.resetFlags();
                                         this.game.state = 2;
                                         this.game.setMenu((byte)14);
                                     }
 
-                                    if (RaceEngine.serverDone) {
-                                        RaceEngine.startLocal();
+                                    if (RaceEngine.disagreeReceived) {
+                                        RaceEngine.closeClient();
                                         this.game.state = 2;
                                         this.game.setMenu((byte)0);
-                                        RaceEngine.close();
+                                        RaceEngine.resetFlags();
                                         Game.raceScreen = null;
                                     }
                                     break;
                                 case 1:
-                                    if (RaceEngine.clientDone) {
+                                    if (RaceEngine.agreeReceived) {
                                         Game.raceScreen = null;
                                         Game.multiplayer = true;
-                                        RaceEngine.close();
+                                        RaceEngine.resetFlags();
                                         this.game.state = 2;
                                         this.game.setMenu((byte)11);
                                     }
 
-                                    if (RaceEngine.serverDone) {
-                                        RaceEngine.startRemote();
+                                    if (RaceEngine.disagreeReceived) {
+                                        RaceEngine.closeServer();
                                         this.game.state = 2;
                                         this.game.setMenu((byte)0);
-                                        RaceEngine.close();
+                                        RaceEngine.resetFlags();
                                         Game.raceScreen = null;
                                     }
                                     break;
@@ -1693,7 +1693,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             this.running = false;
                             break;
                         case 24:
-                            if (RaceEngine.session.ready) {
+                            if (RaceEngine.pipe.running) {
                                 switch(RaceEngine.role) {
                                     case 0:
                                         this.game.state = 2;
@@ -1734,7 +1734,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.repaint();
                         if (this.transitionDone) {
                             this.transitionDone = false;
-                            if (RaceEngine.returnToSelect) {
+                            if (RaceEngine.finalStage) {
                                 this.game.setMenu((byte)11);
                                 this.game.state = 2;
                             } else if (Game.multiplayer) {

@@ -31,7 +31,7 @@ public final class MessagePipe implements java.lang.Runnable{
 		// Server side: waits for clients through the manager, keeps only the first connection and
 		// drops the manager.
 		if(serving) {
-			manager.mode = 1;
+			manager.server = true;
 			if(manager.startServer() == false) {
 				System.out.println("MessagePipe - run - saliendo");
 				running = false;

@@ -76,27 +76,27 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     case '\u0001':
                         if (!Game.multiplayer) {
                             RaceCanvas.frozenTime = RaceCanvas.currentTime;
-                            this.game.setSelectedTrack((byte)2);
+                            this.game.setMenu((byte)2);
                             this.game.state = 2;
                             this.running = false;
                         }
                         break;
                     case '\u0003':
                     case '4':
-                        Game.raceScreen.steer((short)4);
+                        Game.raceScreen.setCarInput((short)4);
                         break;
                     case '\u0004':
                     case '6':
-                        Game.raceScreen.steer((short)3);
+                        Game.raceScreen.setCarInput((short)3);
                         break;
                     case '7':
                         if(Game.autoPlay) {
-                            Game.raceScreen.accelerate();
+                            Game.raceScreen.recordWin();
                         }
                         break;
                     case '9':
                         if(Game.autoPlay) {
-                            Game.raceScreen.brake();
+                            Game.raceScreen.recordLoss();
                         }
                         break;
                     default:
@@ -113,7 +113,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     case '6':
                     case '7':
                     case '9':
-                        Game.raceScreen.pressSelect();
+                        Game.raceScreen.stopCars();
                         break;
                     default:
                         break;
@@ -145,41 +145,41 @@ public final class RaceCanvas extends Canvas implements Runnable {
         while (this.running) {
             currentGameTime = System.currentTimeMillis() - this.startTime;
             if (Game.multiplayer) {
-                RaceEngine.tick();
+                RaceEngine.processMessages();
             }
 
             // Advance the simulation in fixed 30 ms steps up to the elapsed time
             while (RaceCanvas.currentTime <= currentGameTime) {
                 this.pollKeys();
-                Game.raceScreen.update(RaceCanvas.currentTime);
-                if (Game.multiplayer || !RaceEngine.finished) {
+                Game.raceScreen.tick(RaceCanvas.currentTime);
+                if (Game.multiplayer || !RaceEngine.leaveRace) {
                     RaceCanvas.currentTime += 30L;
                     continue;
                 }
                 this.running = false;
-                Game.raceScreen.pause();
-                this.game.setSelectedTrack((byte)12);
+                Game.raceScreen.release();
+                this.game.setMenu((byte)12);
                 this.game.state = 2;
                 break;
             }
 
             if (Game.multiplayer) {
-                if (RaceEngine.finished) {
-                    if (RaceEngine.leader == 0) {
-                        RaceEngine.placeCar((short)RaceEngine.cars[1].getX(), (short)RaceEngine.cars[1].getY(), RaceEngine.cars[1].angle);
+                if (RaceEngine.leaveRace) {
+                    if (RaceEngine.role == 0) {
+                        RaceEngine.sendState((short)RaceEngine.cars[1].getX(), (short)RaceEngine.cars[1].getY(), RaceEngine.cars[1].angle);
                     } else {
-                        RaceEngine.placeCar((short)RaceEngine.cars[0].getX(), (short)RaceEngine.cars[0].getY(), RaceEngine.cars[0].angle);
+                        RaceEngine.sendState((short)RaceEngine.cars[0].getX(), (short)RaceEngine.cars[0].getY(), RaceEngine.cars[0].angle);
                     }
 
-                    RaceEngine.endRace();
-                    this.game.setSelectedTrack((byte)12);
+                    RaceEngine.sendFinish();
+                    this.game.setMenu((byte)12);
                     this.game.state = 2;
                     this.running = false;
-                } else if (!RaceEngine.raceStopped) {
-                    if (RaceEngine.leader == 0) {
-                        RaceEngine.placeCar((short)RaceEngine.cars[1].getX(), (short)RaceEngine.cars[1].getY(), RaceEngine.cars[1].angle);
+                } else if (!RaceEngine.finishReceived) {
+                    if (RaceEngine.role == 0) {
+                        RaceEngine.sendState((short)RaceEngine.cars[1].getX(), (short)RaceEngine.cars[1].getY(), RaceEngine.cars[1].angle);
                     } else {
-                        RaceEngine.placeCar((short)RaceEngine.cars[0].getX(), (short)RaceEngine.cars[0].getY(), RaceEngine.cars[0].angle);
+                        RaceEngine.sendState((short)RaceEngine.cars[0].getX(), (short)RaceEngine.cars[0].getY(), RaceEngine.cars[0].angle);
                     }
                 }
             }
@@ -211,23 +211,23 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public static final void captureTime() {
-        RaceCanvas.lerpStart = RaceEngine.gameTime;
+        RaceCanvas.lerpStart = RaceEngine.now;
     }
 
     // Eases the camera offset toward the target over lerpDuration, clamped to the map edges
     private static final void moveCamera(int newX, int newY) {
         long elapsed;
-        if ((elapsed = RaceEngine.gameTime - RaceCanvas.lerpStart) < RaceCanvas.lerpDuration) {
+        if ((elapsed = RaceEngine.now - RaceCanvas.lerpStart) < RaceCanvas.lerpDuration) {
             int currentCameraX = RaceCanvas.prevTargetX + (int)((long)(RaceCanvas.targetX - RaceCanvas.prevTargetX) * elapsed / RaceCanvas.lerpDuration);
             int currentCameraY = RaceCanvas.prevTargetY + (int)((long)(RaceCanvas.targetY - RaceCanvas.prevTargetY) * elapsed / RaceCanvas.lerpDuration);
             int camToCarX = newX - currentCameraX;
             int camToCarY = newY - currentCameraY;
-            if (camToCarX + RaceCanvas.panelWidth > RaceEngine.mapWidth << 8) {
-                camToCarX = (RaceEngine.mapWidth << 8) - RaceCanvas.panelWidth;
+            if (camToCarX + RaceCanvas.panelWidth > RaceEngine.gridCols << 8) {
+                camToCarX = (RaceEngine.gridCols << 8) - RaceCanvas.panelWidth;
             }
 
-            if (camToCarY + RaceCanvas.panelHeight > RaceEngine.mapHeight << 8) {
-                camToCarY = (RaceEngine.mapHeight << 8) - RaceCanvas.panelHeight;
+            if (camToCarY + RaceCanvas.panelHeight > RaceEngine.gridRows << 8) {
+                camToCarY = (RaceEngine.gridRows << 8) - RaceCanvas.panelHeight;
             }
 
             setCamera(camToCarX, camToCarY);
@@ -236,12 +236,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int currentCameraY = RaceCanvas.prevTargetY + (int)((long)(RaceCanvas.targetY - RaceCanvas.prevTargetY) * elapsed / RaceCanvas.lerpDuration);
             int camToCarX = newX - currentCameraX;
             int camToCarY = newY - currentCameraY;
-            if (camToCarX + RaceCanvas.panelWidth > RaceEngine.mapWidth << 8) {
-                camToCarX = (RaceEngine.mapWidth << 8) - RaceCanvas.panelWidth;
+            if (camToCarX + RaceCanvas.panelWidth > RaceEngine.gridCols << 8) {
+                camToCarX = (RaceEngine.gridCols << 8) - RaceCanvas.panelWidth;
             }
 
-            if (camToCarY + RaceCanvas.panelHeight > RaceEngine.mapHeight << 8) {
-                camToCarY = (RaceEngine.mapHeight << 8) - RaceCanvas.panelHeight;
+            if (camToCarY + RaceCanvas.panelHeight > RaceEngine.gridRows << 8) {
+                camToCarY = (RaceEngine.gridRows << 8) - RaceCanvas.panelHeight;
             }
 
             setCamera(camToCarX, camToCarY);
@@ -251,11 +251,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Takes a new camera target from the car's position and heading when the previous ease has finished
     public static final void followCar(int x, int y, short angle) {
-        int[] heading = RaceEngine.headingVector(angle);
-        int[] pointX = RaceEngine.axisPoint(x, y, 0, heading);
-        int[] pointY = RaceEngine.axisPoint(x, y, 1, heading);
-        int offsetX = (int)RaceEngine.cameraOffset(heading, pointX, angle);
-        int offsetY = (int)RaceEngine.cameraOffset(heading, pointY, angle);
+        int[] heading = RaceEngine.angleBounds(angle);
+        int[] pointX = RaceEngine.remapAngles(x, y, 0, heading);
+        int[] pointY = RaceEngine.remapAngles(x, y, 1, heading);
+        int offsetX = (int)RaceEngine.crossRatio(heading, pointX, angle);
+        int offsetY = (int)RaceEngine.crossRatio(heading, pointY, angle);
         if (RaceCanvas.cameraMoving) {
             RaceCanvas.prevTargetX = RaceCanvas.targetX;
             RaceCanvas.prevTargetY = RaceCanvas.targetY;

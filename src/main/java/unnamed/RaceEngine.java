@@ -206,7 +206,7 @@ public final class RaceEngine
 			stage = 0;
 		} else
 		{
-			stage = Game.getStageToRun();
+			stage = Game.getRaceMode();
 			System.out.println((new StringBuffer()).append("GameEngine - prepareTournamentToRun : (stage to run) : ").append(stage).toString());
 		}
 		winCount = 0;
@@ -330,12 +330,12 @@ public final class RaceEngine
 		if(finalStage)
 		{
 			if(tournamentWon)
-				introText = RandomUtil.texts[78+Game.getSelectedTournament()];
+				introText = RandomUtil.strings[78+Game.getOpponentCar()];
 			else
-				introText = RandomUtil.texts[73+Game.getSelectedTournament()];
+				introText = RandomUtil.strings[73+Game.getOpponentCar()];
 		} else
 		{
-			introText = RandomUtil.texts[68+Game.getSelectedTournament()];
+			introText = RandomUtil.strings[68+Game.getOpponentCar()];
 		}
 		typewriter = new TypewriterText(Game.menuScreen);
 		typewriter.reset(System.currentTimeMillis());
@@ -368,7 +368,7 @@ public final class RaceEngine
 				phase = 0;
 			}
 		markerIndex = 0;
-		trackIndex = (short)Game.tournamentTracks[tournamentIndex][stage];
+		trackIndex = (short)Game.gearTable[tournamentIndex][stage];
 		if(cars == null)
 		{
 			cars = new CarSprite[2];
@@ -645,7 +645,7 @@ public final class RaceEngine
 				point.setX(startCol * 256 + 140, (byte)1);
 				break;
 			}
-			cars[i].resetPosition(point);
+			cars[i].moveTo(point);
 		}
 
 	}
@@ -654,9 +654,9 @@ public final class RaceEngine
 	{
 		byte data[];
 		if(Game.multiplayer)
-			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getTournament()).append(".txt").toString());
+			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getSelectedCar()).append(".txt").toString());
 		else
-			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getSelectedTournament()).append(".txt").toString());
+			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getOpponentCar()).append(".txt").toString());
 		parseTiles(data);
 	}
 
@@ -891,12 +891,12 @@ public final class RaceEngine
 		case 4: 
 		case 6: 
 			graphics.fillRect(0, 0, screenWidth, 70);
-			graphics.drawImage(Game.tournamentLogos[Game.getSelectedTournament()], slideX, 10, 20);
+			graphics.drawImage(Game.faceImages[Game.getOpponentCar()], slideX, 10, 20);
 			break;
 
 		case 5:
 			graphics.fillRect(0, 0, screenWidth, 70);
-			graphics.drawImage(Game.tournamentLogos[Game.getSelectedTournament()], slideX, 10, 20);
+			graphics.drawImage(Game.faceImages[Game.getOpponentCar()], slideX, 10, 20);
 			graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 			if(!typewriter.draw(graphics, System.currentTimeMillis()))
 			{
@@ -995,9 +995,9 @@ public final class RaceEngine
 				// Tiles are drawn 32 pixels lower to leave room for the top bar; anchor 20 is TOP
 				// | LEFT. Empty or off-grid cells use tile image 44.
 				if(blank)
-					graphics.drawImage(Game.tileImages[44], drawX, drawY + 32, 20);
+					graphics.drawImage(Game.trackTiles[44], drawX, drawY + 32, 20);
 				else
-					graphics.drawImage(Game.tileImages[tileData[tile][rowIdx][colIdx]], drawX, drawY + 32, 20);
+					graphics.drawImage(Game.trackTiles[tileData[tile][rowIdx][colIdx]], drawX, drawY + 32, 20);
 			}
 
 		}
@@ -1132,12 +1132,12 @@ public final class RaceEngine
 		graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		graphics.setColor(0xff000000);
 		graphics.fillRect(0, 0, RaceCanvas.screenWidth, 32);
-		graphics.drawImage(Game.lightsImage, 0, 0, 20);
+		graphics.drawImage(Game.trafficLightImage, 0, 0, 20);
 		// One lamp per elapsed second, 42 pixels apart, while 1 to 4 seconds have passed; at 5
 		// none are drawn.
 		for(int i = 0; i < countdown; i++)
 			if(countdown <= 4)
-				graphics.drawImage(Game.lampImage, 15 + i * 42, 6, 20);
+				graphics.drawImage(Game.trafficRedLightImage, 15 + i * 42, 6, 20);
 	}
 
 	private void drawMarker(Graphics graphics, byte marker) 
@@ -1162,7 +1162,7 @@ public final class RaceEngine
 			x = 0;
 			break;
 		}
-		graphics.drawImage(Game.markerImage, x, y, 20);
+		graphics.drawImage(Game.gridImage, x, y, 20);
 	}
 
 	/**
@@ -1235,7 +1235,7 @@ public final class RaceEngine
 						break;
 					}
 
-				Game.raceClock.startTime = now;
+				Game.skidSprite.startTime = now;
 			}
 			break;
 
@@ -1286,7 +1286,7 @@ public final class RaceEngine
 							if(raceResult == 0)
 							{
 								raceResult = 1;
-								messageText = RandomUtil.texts[18];
+								messageText = RandomUtil.strings[18];
 								winCount++;
 							}
 							finishTime = now;
@@ -1296,7 +1296,7 @@ public final class RaceEngine
 						} else
 						if(raceResult == 0)
 						{
-							messageText = RandomUtil.texts[19];
+							messageText = RandomUtil.strings[19];
 							raceResult = -1;
 							lossCount++;
 						}
@@ -1540,12 +1540,12 @@ public final class RaceEngine
 			if(Game.multiplayer)
 			{
 				if(role == 0)
-					RaceCanvas.focusOn(cars[1].getX(), cars[1].getY(), cars[1].angle);
+					RaceCanvas.followCar(cars[1].getX(), cars[1].getY(), cars[1].angle);
 				else
-					RaceCanvas.focusOn(cars[0].getX(), cars[0].getY(), cars[0].angle);
+					RaceCanvas.followCar(cars[0].getX(), cars[0].getY(), cars[0].angle);
 			} else
 			{
-				RaceCanvas.focusOn(cars[0].getX(), cars[0].getY(), cars[0].angle);
+				RaceCanvas.followCar(cars[0].getX(), cars[0].getY(), cars[0].angle);
 			}
 		}
 	}
@@ -1807,13 +1807,13 @@ public final class RaceEngine
 			// unchecked.
 			btManager.setService("service", "102030405060708090A0B0C0D0E0F011");
 			pipe = new MessagePipe(btManager);
-			if(!pipe.source.isAvailable())
+			if(!pipe.manager.isAvailable())
 			{
 				System.out.println("Bluetooth no activado");
 				throw new Exception();
 			}
 			pipe.startDispatching();
-			if(pipe.source.hasError())
+			if(pipe.manager.hasError())
 			{
 				System.out.println("Error en initAsHost (Error in connection)");
 				throw new Exception();
@@ -1984,7 +1984,7 @@ public final class RaceEngine
 		}
 		int pending;
 		// Handles only the messages pending on entry; a null ends the loop early.
-		if((pending = pipe.pendingCount) == 0)
+		if((pending = pipe.messageCount) == 0)
 		{
 			if(leaveRace)
 				System.out.println("processBlueTooth - getNextMessageNumber() == 0");
@@ -2005,15 +2005,15 @@ public final class RaceEngine
 				case 0:
 					System.out.println("processBlueTooth - Received BTM_CHALLENGE");
 					// Out-of-range tournament or stage indexes are ignored.
-					if(msg[1] < 0 || msg[1] >= Game.tournamentTracks.length || msg[2] < 0 || msg[2] >= Game.tournamentTracks[msg[1]].length)
+					if(msg[1] < 0 || msg[1] >= Game.gearTable.length || msg[2] < 0 || msg[2] >= Game.gearTable[msg[1]].length)
 					{
 						System.out.println("processBlueTooth - Received BTM_UNDEFINED_MESSAGE");
 						break;
 					}
-					Game.setTournament((byte)msg[1]);
-					Game.setStageToRun((byte)msg[2]);
-					System.out.println((new StringBuffer()).append("Tournament : ").append(Game.getTournament()).toString());
-					System.out.println((new StringBuffer()).append("stagetorun : ").append(Game.getStageToRun()).toString());
+					Game.setSelectedCar((byte)msg[1]);
+					Game.setRaceMode((byte)msg[2]);
+					System.out.println((new StringBuffer()).append("Tournament : ").append(Game.getSelectedCar()).toString());
+					System.out.println((new StringBuffer()).append("stagetorun : ").append(Game.getRaceMode()).toString());
 					break;
 
 				case 1:

@@ -110,7 +110,7 @@ public class Game extends GameBase implements Runnable {
    public static Animation smokeSprite;
    public static Animation menuCarSprite;
    public static Animation flagSprite;
-   public static BitmapFont logoScreen;
+   public static BitmapFont currentFont;
    public static BitmapFont menuScreen;
 
    public static int    menuId   = 0;
@@ -177,7 +177,7 @@ public class Game extends GameBase implements Runnable {
       // 12 tiles, and any leftover edge pixels are dropped.
       int tileRows = trackImage.getHeight() / 16;
       int tileColumns = trackImage.getWidth() / 16;
-      trackTiles = RaceEngine.sliceTiles(
+      trackTiles = RaceEngine.sliceImages(
             trackImage, 0, 0, tileColumns, tileRows, 16, 16, tileRows * tileColumns
       );
       // Only the sliced tiles are kept in a field after this.
@@ -226,7 +226,7 @@ public class Game extends GameBase implements Runnable {
             logoImage = ResourceLoader.getInstance().loadImage("logo.png");
             arrowsImage = ResourceLoader.getInstance().loadImage("arrows.png");
 
-            logoScreen = new RacingFont();
+            currentFont = new RacingFont();
             menuScreen = new SmallFont();
 
             menuCarImages = new Image[Game.menuCarImageNames.length];
@@ -251,10 +251,10 @@ public class Game extends GameBase implements Runnable {
                     ResourceLoader.getInstance().loadImage(Game.menuCarImageNames[Game.menuCarImageNames.length - 1]);
 
             RandomUtil.loadStrings("lang.dat");
-            for (int i = 0; i < RandomUtil.texts.length; i++) {
+            for (int i = 0; i < RandomUtil.strings.length; i++) {
                 // The text file holds a literal backslash-n, which is turned into a real line
                 // break here.
-                RandomUtil.texts[i] = RandomUtil.replace(RandomUtil.texts[i], "\\n", "\n");
+                RandomUtil.strings[i] = RandomUtil.replace(RandomUtil.strings[i], "\\n", "\n");
             }
 
             arrowsSprite = new Animation(arrowsImage);
@@ -312,7 +312,7 @@ public class Game extends GameBase implements Runnable {
       try {
          notifyDestroyed();
       }
-      catch (MIDletStateChangeException e) {
+      catch (RuntimeException e) {
          e.printStackTrace();
       }
    }
@@ -331,11 +331,11 @@ public class Game extends GameBase implements Runnable {
       releaseCache();
       loadLevel(trackIds[selectedCar], true);
       if (needsReload) {
-         RaceEngine.loadCar(selectedCar);
+         RaceEngine.prepareRace(selectedCar);
          needsReload = false;
       }
 
-      raceScreen.prepareRace();
+      raceScreen.start();
       if (raceCanvas == null) {
          raceCanvas = new RaceCanvas(this);
       }
@@ -382,7 +382,7 @@ public class Game extends GameBase implements Runnable {
       Game.difficulty = level;
    }
 
-   public final void setSelectedTrack(byte trackIndex) {
+   public final void setMenu(byte trackIndex) {
       Game.selectedTrack = trackIndex;
    }
 
@@ -506,22 +506,22 @@ public class Game extends GameBase implements Runnable {
    public static final void setSelectedCar(byte index) {
       needsReload = true;
       selectedCar = index;
-      RaceEngine.loadCar(selectedCar);
+      RaceEngine.prepareRace(selectedCar);
    }
    public static final byte getSelectedCar() {
       return selectedCar;
    }
    
    /**
-    * Needs loadMenuImages to have run, because it uses logoScreen and text 20 from the language
+    * Needs loadMenuImages to have run, because it uses currentFont and text 20 from the language
     * file.
     */
    public static final void drawLogo(Graphics g) {
       g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
       g.setColor(0xffffff);
       g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-      Game.logoScreen.drawText(
-            RandomUtil.texts[20], g, 0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 2
+      Game.currentFont.drawText(
+            RandomUtil.strings[20], g, 0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 2
          );
    }
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Turns a device key code into the character the input queue holds, '\b' for none.
+ */
+public interface GlyphSource {
+	char getChar(int keyCode);
+}
