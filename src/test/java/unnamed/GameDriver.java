@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -13,6 +15,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.veldator.granturismo.Game;
 
 /**
  * Starts the game in MicroEmulator's headless device, in this JVM, and plays it as a player does:
@@ -74,6 +78,98 @@ public final class GameDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** A private field of the game, read as the screens keep it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	public static Object staticField(Class owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** The menu screen shown now, or -100 while no menu is. */
+	public static int menu() throws Exception {
+		Displayable shown = current();
+		return shown instanceof MenuScreen ? ((Byte)field(shown, "screenState")).intValue() : -100;
+	}
+
+	public static void waitForMenu(final int screen, long millis) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return menu() == screen;
+			}
+		}, millis);
+		Thread.sleep(300);
+	}
+
+	/** Presses a key and waits for the menu screen it leads to. */
+	public static void go(int key, int screen) throws Exception {
+		press(key);
+		waitForMenu(screen, 3000);
+	}
+
+	public static int phase() throws Exception {
+		return ((Byte)field(Game.raceScreen, "phase")).intValue();
+	}
+
+	public static void waitForPhase(final int phase, long millis) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return current() instanceof RaceCanvas && Game.raceScreen != null && phase() == phase;
+			}
+		}, millis);
+	}
+
+	/**
+	 * Steers the player's car along its lane, holding left or right as a thumb would until the
+	 * car faces the next waypoint, until the race is left for a menu.
+	 */
+	public static void drive(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		int next = 1;
+		while (!(current() instanceof MenuScreen)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the race did not end in " + millis + " ms");
+			}
+			Thread.sleep(30);
+			Vector lane = RaceEngine.leftEdges;
+			if (lane == null || RaceEngine.cars == null || phase() != 1) {
+				continue;
+			}
+			CarSprite car = RaceEngine.cars[0];
+			while (next < lane.size() - 1 && (distance(car, lane, next) < 60 || distance(car, lane, next + 1) < distance(car, lane, next))) {
+				next++;
+			}
+			int turn = turnTo(car, (FixedVector)lane.elementAt(next));
+			if (Math.abs(turn) > 20) {
+				int key = turn > 0 ? RIGHT : LEFT;
+				display().keyPressed(key);
+				long until = System.currentTimeMillis() + 2000;
+				while (Math.abs(turnTo(car, (FixedVector)lane.elementAt(next))) > 8 && System.currentTimeMillis() < until) {
+					Thread.sleep(10);
+				}
+				display().keyReleased(key);
+			}
+		}
+	}
+
+	private static long distance(CarSprite car, Vector lane, int index) {
+		FixedVector point = (FixedVector)lane.elementAt(index);
+		long dx = point.getX((byte)1) - car.getX();
+		long dy = point.getY((byte)1) - car.getY();
+		return Trig.sqrt(dx * dx + dy * dy);
+	}
+
+	/** Degrees the car must turn, right positive, to face the point. */
+	private static int turnTo(CarSprite car, FixedVector point) {
+		int heading = Trig.atan2(point.getY((byte)1) - car.getY(), point.getX((byte)1) - car.getX());
+		return ((heading - car.angle) % 360 + 540) % 360 - 180;
 	}
 
 	/** The screen as the device would show it now. */
