@@ -127,8 +127,8 @@ public final class GameDriver {
 	}
 
 	/**
-	 * Steers the player's car along its lane, holding left or right as a thumb would until the
-	 * car faces the next waypoint, until the race is left for a menu.
+	 * Steers the locally driven car along its lane, holding left or right as a thumb would until
+	 * the car faces the next waypoint, until the race is left for a menu.
 	 */
 	public static void drive(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
@@ -138,11 +138,12 @@ public final class GameDriver {
 				throw new AssertionError("the race did not end in " + millis + " ms");
 			}
 			Thread.sleep(30);
-			Vector lane = RaceEngine.leftEdges;
+			int local = Game.multiplayer && RaceEngine.role == 0 ? 1 : 0;
+			Vector lane = local == 0 ? RaceEngine.leftEdges : RaceEngine.rightEdges;
 			if (lane == null || RaceEngine.cars == null || phase() != 1) {
 				continue;
 			}
-			CarSprite car = RaceEngine.cars[0];
+			CarSprite car = RaceEngine.cars[local];
 			while (next < lane.size() - 1 && (distance(car, lane, next) < 60 || distance(car, lane, next + 1) < distance(car, lane, next))) {
 				next++;
 			}
