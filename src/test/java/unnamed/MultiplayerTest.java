@@ -34,7 +34,7 @@ public class MultiplayerTest {
 	static PrintStream toRemote;
 	static BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
-	static Process java(String main, String log) throws Exception {
+	static Process java(String main) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + PORT,
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), main, "--port", PORT);
@@ -44,7 +44,7 @@ public class MultiplayerTest {
 
 	@BeforeClass
 	public static void startServerAndBothGames() throws Exception {
-		server = java("com.intel.bluetooth.emu.EmuServer", "server");
+		server = java("com.intel.bluetooth.emu.EmuServer");
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				try {
@@ -55,7 +55,7 @@ public class MultiplayerTest {
 				}
 			}
 		}, 20000);
-		remote = java(RemotePlayer.class.getName(), "remote");
+		remote = java(RemotePlayer.class.getName());
 		toRemote = new PrintStream(remote.getOutputStream(), true);
 		final BufferedReader out = new BufferedReader(new InputStreamReader(remote.getInputStream()));
 		Thread reader = new Thread(new Runnable() {
@@ -89,6 +89,17 @@ public class MultiplayerTest {
 		toRemote.println(command);
 		String answer = answers.poll(150, TimeUnit.SECONDS);
 		return answer == null ? "no answer" : answer;
+	}
+
+	/** From both versus screens, each drives its own car to the goal; both reach "play again?". */
+	static void raceBothToPlayAgain() throws Exception {
+		assertEquals("ok", remote("keys -5"));
+		press(FIRE);
+		toRemote.println("drive");
+		drive(120000);
+		assertEquals("ok", answers.poll(120, TimeUnit.SECONDS));
+		waitForMenu(21, 20000);
+		assertEquals("ok", remote("wait 21"));
 	}
 
 	@Test
@@ -141,13 +152,7 @@ public class MultiplayerTest {
 		assertEquals(1, Game.getOpponent());
 		assertEquals("0 0 1", remote("score"));
 
-		assertEquals("ok", remote("keys -5"));
-		press(FIRE);
-		toRemote.println("drive");
-		drive(120000);
-		assertEquals("ok", answers.poll(120, TimeUnit.SECONDS));
-		waitForMenu(21, 20000);
-		assertEquals("ok", remote("wait 21"));
+		raceBothToPlayAgain();
 		String[] there = remote("score").split(" ");
 		assertEquals(1, RaceEngine.winCount + Integer.parseInt(there[0]));
 		assertEquals(RaceEngine.winCount, Integer.parseInt(there[1]));
@@ -170,13 +175,7 @@ public class MultiplayerTest {
 		assertEquals("ok", remote("keys -5"));
 		waitForMenu(13, 5000);
 		assertEquals("ok", remote("wait 13"));
-		assertEquals("ok", remote("keys -5"));
-		press(FIRE);
-		toRemote.println("drive");
-		drive(120000);
-		assertEquals("ok", answers.poll(120, TimeUnit.SECONDS));
-		waitForMenu(21, 20000);
-		assertEquals("ok", remote("wait 21"));
+		raceBothToPlayAgain();
 		assertEquals("ok", remote("keys -5"));
 		go(SOFT_RIGHT, 0);
 		assertEquals(null, RaceEngine.pipe);

@@ -9,7 +9,6 @@ public class Sound {
 	public static final int SOUND_PLAYING = 0;
 	public static final int SOUND_STOPPED = 1;
 
-	private int gain = 255;
 	private int state = SOUND_STOPPED;
 
 	/**
@@ -21,8 +20,8 @@ public class Sound {
 		}
 	}
 
+	/** Nothing is heard, so the gain has nothing to change. */
 	public void setGain(int gain) {
-		this.gain = gain < 0 ? 0 : gain > 255 ? 255 : gain;
 	}
 
 	public void play(int loops) {
