@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import com.veldator.granturismo.Game;
@@ -14,11 +12,7 @@ public class CheatTest {
 
 	static void race() throws Exception {
 		press(FIRE);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return current() instanceof RaceCanvas;
-			}
-		}, 5000);
+		waitForRace();
 	}
 
 	@Test

@@ -108,6 +108,14 @@ public final class GameDriver {
 		Thread.sleep(300);
 	}
 
+	public static void waitForRace() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof RaceCanvas;
+			}
+		}, 5000);
+	}
+
 	/** Presses a key and waits for the menu screen it leads to. */
 	public static void go(int key, int screen) throws Exception {
 		press(key);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -27,14 +25,6 @@ public class SinglePlayerTest {
 
 	static int selected() throws Exception {
 		return ((Byte)field(current(), "selectedIndex")).intValue();
-	}
-
-	static void waitForRace() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return current() instanceof RaceCanvas;
-			}
-		}, 5000);
 	}
 
 	static Player tune(int id) throws Exception {
