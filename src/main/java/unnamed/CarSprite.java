@@ -498,8 +498,8 @@ public final class CarSprite {
 
     /**
      * Starts the segment toward waypoint pathIndex from the current position. After reverse(), two
-     * segments are taken from backwardPath (segmentIndex -1, then 0) before returning to
-     * forwardPath.
+     * segments are taken from leftEdges (segmentIndex -1, then 0) before returning to
+     * rightEdges.
      */
     public final void advanceSegment() {
         this.lastTick = RaceEngine.now;

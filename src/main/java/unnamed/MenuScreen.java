@@ -1475,6 +1475,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.game.state = 2;
                         this.game.setMenu((byte)11);
                         RaceEngine.loadResult();
+                        Game.setPlayerCar(Game.getPlayerCar());
                         this.game.dirty = true;
                         this.running = false;
                         return;

@@ -2,7 +2,11 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -27,10 +31,13 @@ public final class GameDriver {
 
 	public static MIDlet midlet;
 
-	public static MIDlet start() throws Exception {
+	/** Starts the MIDlet; the options go to MicroEmulator before its own, for example "--rms", "file". */
+	public static MIDlet start(String... options) throws Exception {
+		final List<String> args = new ArrayList<String>(Arrays.asList(options));
+		args.addAll(Arrays.asList("--appclassloader", "system", "com.veldator.granturismo.Game"));
 		Thread starter = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--appclassloader", "system", "com.veldator.granturismo.Game" });
+				Headless.main(args.toArray(new String[0]));
 			}
 		});
 		starter.setDaemon(true);
@@ -42,6 +49,14 @@ public final class GameDriver {
 		}, 20000);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		return midlet;
+	}
+
+	/** Another JVM on the tests' class path, headless, on the Bluetooth emulator: its options, main class and arguments. */
+	public static Process java(String userHome, String... command) throws IOException {
+		List<String> line = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Duser.home=" + userHome, "-cp", System.getProperty("java.class.path")));
+		line.addAll(Arrays.asList(command));
+		return new ProcessBuilder(line).redirectErrorStream(true).start();
 	}
 
 	public static DisplayAccess display() {

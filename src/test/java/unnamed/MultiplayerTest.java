@@ -5,14 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.Socket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,21 +23,12 @@ import com.veldator.granturismo.Game;
 public class MultiplayerTest {
 	static final String PORT = "8091";
 	static Process server;
-	static Process remote;
-	static PrintStream toRemote;
-	static BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-
-	static Process java(String main) throws Exception {
-		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + PORT,
-				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), main, "--port", PORT);
-		builder.redirectErrorStream(true);
-		return builder.start();
-	}
+	static RemotePlayer other;
+	static final String REGISTRY = "-Dbluecove.emu.rmiRegistryPort=" + PORT;
 
 	@BeforeClass
 	public static void startServerAndBothGames() throws Exception {
-		server = java("com.intel.bluetooth.emu.EmuServer");
+		server = java(System.getProperty("user.home"), REGISTRY, "com.intel.bluetooth.emu.EmuServer", "--port", PORT);
 		waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				try {
@@ -55,24 +39,7 @@ public class MultiplayerTest {
 				}
 			}
 		}, 20000);
-		remote = java(RemotePlayer.class.getName());
-		toRemote = new PrintStream(remote.getOutputStream(), true);
-		final BufferedReader out = new BufferedReader(new InputStreamReader(remote.getInputStream()));
-		Thread reader = new Thread(new Runnable() {
-			public void run() {
-				try {
-					String line;
-					while ((line = out.readLine()) != null) {
-						if (line.startsWith("REMOTE ")) {
-							answers.add(line.substring(7));
-						}
-					}
-				} catch (Exception e) {
-				}
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+		other = new RemotePlayer(System.getProperty("user.home"), REGISTRY, RemotePlayer.class.getName());
 		System.setProperty("bluecove.emu.rmiRegistryPort", PORT);
 		start();
 		waitForMenu(0, 10000);
@@ -81,23 +48,21 @@ public class MultiplayerTest {
 
 	@AfterClass
 	public static void stopThem() {
-		remote.destroy();
+		other.process.destroy();
 		server.destroy();
 	}
 
 	static String remote(String command) throws Exception {
-		toRemote.println(command);
-		String answer = answers.poll(150, TimeUnit.SECONDS);
-		return answer == null ? "no answer" : answer;
+		return other.ask(command);
 	}
 
 	/** From both versus screens, each drives its own car to the goal; both reach "play again?". */
 	static void raceBothToPlayAgain() throws Exception {
 		assertEquals("ok", remote("keys -5"));
 		press(FIRE);
-		toRemote.println("drive");
+		other.send("drive");
 		drive(120000);
-		assertEquals("ok", answers.poll(120, TimeUnit.SECONDS));
+		assertEquals("ok", other.answer(120));
 		waitForMenu(21, 20000);
 		assertEquals("ok", remote("wait 21"));
 	}

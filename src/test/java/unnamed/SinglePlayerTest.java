@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
+import java.io.File;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -112,7 +114,7 @@ public class SinglePlayerTest {
 	}
 
 	@Test
-	public void job07_aSaveOffersContinueNewGameAndBack() throws Exception {
+	public void job07_aSaveOffersContinueNewGameAndBackAndIsContinuedAfterARestart() throws Exception {
 		RandomUtil.saveRecord("srwData", "3#1#4");
 		go(FIRE, 7);
 		go(FIRE, 11);
@@ -132,6 +134,29 @@ public class SinglePlayerTest {
 		go(SOFT_RIGHT, 7);
 		keys(UP);
 		go(FIRE, 0);
+
+		String home = new File(System.getProperty("user.home"), "restart" + System.currentTimeMillis()).getPath();
+		// The game started twice on one file store: the first run saves (1979 and the driver screen).
+		RemotePlayer first = new RemotePlayer(home, RemotePlayer.class.getName(), "--rms", "file");
+		assertEquals("ok", first.ask("wait 0"));
+		assertEquals("ok", first.ask("keys 49 57 55 57 -5"));
+		assertEquals("ok", first.ask("wait 14"));
+		assertEquals("ok", first.ask("keys -5"));
+		assertEquals("ok", first.ask("wait 11"));
+		first.close();
+		RemotePlayer again = new RemotePlayer(home, RemotePlayer.class.getName(), "--rms", "file");
+		assertEquals("ok", again.ask("wait 0"));
+		assertEquals("ok", again.ask("keys -5"));
+		assertEquals("ok", again.ask("wait 7"));
+		assertEquals("ok", again.ask("keys -5"));
+		assertEquals("ok", again.ask("wait 11"));
+		assertEquals("ok", again.ask("keys -2 -2 -2 -5"));
+		assertEquals("the fourth tournament is open", "ok", again.ask("wait 8"));
+		assertEquals("ok", again.ask("keys -5"));
+		assertEquals("ok", again.ask("wait 13"));
+		assertEquals("ok", again.ask("keys -5"));
+		assertEquals("ok", again.ask("race"));
+		again.close();
 	}
 
 	@Test

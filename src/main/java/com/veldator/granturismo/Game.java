@@ -319,7 +319,7 @@ public class Game extends GameBase implements Runnable {
 
    /**
     * Music is stopped before the track loop starts. The car reloads only if setSelectedCar ran
-    * since the last race. prepareRace runs before the canvas is shown. run() returns only when the
+    * since the last race. raceScreen.start() runs before the canvas is shown. run() returns only when the
     * canvas stops itself.
     */
    private void runRace() {
