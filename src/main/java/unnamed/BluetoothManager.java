@@ -31,15 +31,15 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
     /**
      * This is the value of DiscoveryAgent.GIAC. The same value is passed to startInquiry.
      */
-    private int discoveryMode  = 10390272; // Todos los dispositivos son "vistos"
-    private boolean closing = false; // El server es cerrado
+    private int discoveryMode  = 10390323; // Todos los dispositivos son "vistos"
+    private volatile boolean closing = false; // El server es cerrado
     public boolean server  = false;
     public static StreamConnectionNotifier serverSocket  = null;
     public Vector connections;
     public Vector foundServices;
     private Vector foundDevices;
     public int maxClients = 1;
-    public int state      = BluetoothManager.ST_CREATED;
+    public volatile int state      = BluetoothManager.ST_CREATED;
     private boolean initialized = false;
     private int savedDiscoverable = -1;
 
@@ -140,6 +140,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
      * or the server is closed.
      */
     public final boolean startServer() {
+        // Cleared for this run, so a server started again after stopServer accepts clients.
+        this.closing = false;
         if (!this.initialized) {
             try {
                 this.initBluetooth();
@@ -170,8 +172,6 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
             return false;
         }
         this.state = BluetoothManager.ST_SERVER_WAITING;
-        // closing is not cleared anywhere here. After stopServer, a later call opens the service
-        // but accepts nothing.
         while (!closing & this.connections.size() < maxClients) {
             try {
                 conn = (StreamConnection) serverSocket.acceptAndOpen();
@@ -226,7 +226,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         this.foundServices = new Vector();
         try {
             this.state = BluetoothManager.ST_INQUIRING;
-            this.discoveryAgent.startInquiry(10390272, this);
+            this.discoveryAgent.startInquiry(10390323, this);
         } catch (BluetoothStateException e) {
             e.printStackTrace();
             System.out.println(e.getClass().getName() + " " + e.getMessage());
@@ -244,7 +244,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         while (devs.hasMoreElements()) {
             BluetoothLink entry = (BluetoothLink) devs.nextElement();
             try {
-                // The transaction ID is kept in port so that servicesDiscovered can find the
+                // The transaction ID is kept in id so that servicesDiscovered can find the
                 // device it belongs to.
                 int to =
                         this.discoveryAgent.searchServices(null, new UUID[] {this.serviceUuid},

@@ -448,11 +448,12 @@ public final class CarSprite {
         // the leg began.
         this.currentSpeed = RaceEngine.interpolate(this.speedStart, this.targetSpeed, (int)sinceTick);
         // Exceeding the tier's upper bound moves up one tier. At tier 6 speed is held at the car's
-        // top bound and velocity is cleared.
+        // top bound, velocity is cleared and, through boosting, the leg restarts from there.
         if (this.currentSpeed > this.speedRange[1]) {
             if (tier < 6) {
                 ++tier;
                 this.updateTier();
+                this.boosting = false;
             }
             else {
                 this.currentSpeed = CarSprite.speedTier6[Game.getCurrentCar()];
@@ -460,7 +461,6 @@ public final class CarSprite {
                 this.velocity.setY(FixedMath.ZERO, (byte)0);
                 this.boosting = true;
             }
-            this.boosting = false;
         }
         // Gauge values for drawHud: A spans the whole speed scale, and B spans the current tier
         // only.
@@ -588,7 +588,7 @@ public final class CarSprite {
             int frameIndex = angleToIndex(this.angle);
             if (this.showTrail) {
                 // While showTrail is set the sprite frame jitters by one either way.
-                frameIndex = (frameIndex + RandomUtil.randomRange(-1, 1)) % 32;
+                frameIndex = (frameIndex + 32 + RandomUtil.randomRange(-1, 1)) % 32;
                 this.drawDust(g);
             }
             g.setClip(0, 32, RaceCanvas.panelWidth, RaceCanvas.panelHeight);
@@ -599,7 +599,7 @@ public final class CarSprite {
             Game.shadowSprite.offsetY = (short)(this.pos.getY((byte)1) - RaceCanvas.cameraY + 32);
             int frameIndex = angleToIndex(this.angle);
             if (this.showTrail) {
-                frameIndex = (frameIndex + RandomUtil.randomRange(-1, 1)) % 32;
+                frameIndex = (frameIndex + 32 + RandomUtil.randomRange(-1, 1)) % 32;
             }
             Game.shadowSprite.drawFrame(g, frameIndex);
         }

@@ -92,14 +92,14 @@ public abstract class FixedMath
     public final static int roundToInt(int fixedInt)
     {
         int runden;
-        // Adds half a unit (2048) before the arithmetic shift. For example, 2.5 = 10240 gives
-        // 12288 >> 12 = 3.
+        // Adds half a unit (2048), or subtracts it from a negative value, then divides, which drops
+        // the fraction toward zero. For example, 2.5 = 10240 gives 12288 / 4096 = 3, and -1 gives -1.
         if(fixedInt >= 0)
             runden = fixedInt + (ONE >> 1);
         else
             runden = fixedInt - (ONE >> 1);
         
-        return runden >> 12;
+        return runden / ONE;
     }
     
     /**
@@ -328,12 +328,12 @@ public abstract class FixedMath
         
         if(intwinkel <= 90)
             return interpolateSine(intwinkel, winkel2);
-        else if(intwinkel <= 180)
-            return interpolateSine(180 - intwinkel, winkel2);
+        else if(intwinkel < 180) // mirrored in tenths: 100.5 degrees reads 79.5
+            return interpolateSine((1800 - intwinkel * 10 - winkel2) / 10, (1800 - intwinkel * 10 - winkel2) % 10);
         else if(intwinkel <= 270)
             return -interpolateSine(intwinkel - 180, winkel2);
         else
-            return -interpolateSine(360 - intwinkel, winkel2);
+            return -interpolateSine((3600 - intwinkel * 10 - winkel2) / 10, (3600 - intwinkel * 10 - winkel2) % 10);
     }
     
     /**

@@ -798,6 +798,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     this.paintMessage(graphics);
                     return;
                 case 21:
+                case 22:
                 case 23:
                     this.paintBackground(graphics);
                     this.paintTitle(graphics);

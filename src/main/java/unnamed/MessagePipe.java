@@ -14,7 +14,7 @@ public final class MessagePipe implements java.lang.Runnable{
 	public BluetoothManager manager;
 	public boolean serving = false;
 	public boolean running;
-	private boolean active;
+	private volatile boolean active;
 	public Vector messages = new Vector();
 	public int messageCount;
 	public Thread thread;
@@ -47,8 +47,9 @@ public final class MessagePipe implements java.lang.Runnable{
 				return;
 			}
 
-			//Only one is alowed
+			//Only one is alowed: the server is closed, so that a later game can host again
 			link = manager.nextConnection();
+			manager.shutdown();
 			manager = null;
 
 		} else {
@@ -155,12 +156,20 @@ public final class MessagePipe implements java.lang.Runnable{
 					identity = new short[1];
 					identity[0] = type;
 					messages.addElement(identity);
+					break;
+				default:
+					return;
 			}
 		} catch (IOException e) {
+			// The other side is gone or the stream has ended: the loop in run stops.
 			e.printStackTrace();
+			active = false;
+			return;
 		}
 
-		messageCount++;
+		synchronized (this) {
+			messageCount++;
+		}
 	}
 
 	public final short[] takeMessage() {
@@ -171,7 +180,9 @@ public final class MessagePipe implements java.lang.Runnable{
 		} catch (NoSuchElementException e) {
 			return null;
 		}
-		messageCount--;
+		synchronized (this) {
+			messageCount--;
+		}
 		messages.removeElementAt(0);
 		return result;
 	}

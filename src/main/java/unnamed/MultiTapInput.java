@@ -68,7 +68,7 @@ public final class MultiTapInput {
     this.hasPending = false;
   }
   
-  public final char readChar() {
+  public final synchronized char readChar() {
     // '\b' is the no-character marker, as with Glyphs.charAt.
     if (!this.hasPending)
       return '\b'; 

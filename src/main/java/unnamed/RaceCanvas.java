@@ -232,8 +232,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             setCamera(camToCarX, camToCarY);
         } else {
-            int currentCameraX = RaceCanvas.prevTargetX + (int)((long)(RaceCanvas.targetX - RaceCanvas.prevTargetX) * elapsed / RaceCanvas.lerpDuration);
-            int currentCameraY = RaceCanvas.prevTargetY + (int)((long)(RaceCanvas.targetY - RaceCanvas.prevTargetY) * elapsed / RaceCanvas.lerpDuration);
+            int currentCameraX = RaceCanvas.targetX;
+            int currentCameraY = RaceCanvas.targetY;
             int camToCarX = newX - currentCameraX;
             int camToCarY = newY - currentCameraY;
             if (camToCarX + RaceCanvas.panelWidth > RaceEngine.gridCols << 8) {

@@ -76,6 +76,7 @@ public final class ResourceLoader
                 byteArray.write(buffer, 0, offset);
                 offset = stream.read(buffer);
             }
+            stream.close();
             
             result = byteArray.toByteArray();
         } catch(Exception e) {}

@@ -58,11 +58,15 @@ public class InputAndMathTest {
 		assertEquals(FixedMath.toFixed(7), FixedMath.parseFixed("7"));
 		assertEquals(3, FixedMath.roundToInt(10240));
 		assertEquals(-3, FixedMath.roundToInt(-10240));
+		assertEquals(-1, FixedMath.roundToInt(-FixedMath.ONE));
+		assertEquals(0, FixedMath.roundToInt(-1638));
 		assertEquals(FixedMath.toFixed(6), FixedMath.multiply(FixedMath.toFixed(3), FixedMath.toFixed(2)));
 		assertEquals(6144, FixedMath.divide(FixedMath.toFixed(3), FixedMath.toFixed(2)));
 		assertTrue(Math.abs(FixedMath.sqrt(FixedMath.toFixed(16)) - FixedMath.toFixed(4)) < 8);
 		assertEquals(FixedMath.ONE, FixedMath.sin(FixedMath.degreesToAngle(90)));
 		assertEquals(-FixedMath.ONE, FixedMath.sin(FixedMath.degreesToAngle(270)));
+		assertEquals("100.5 degrees as 79.5", FixedMath.sin(5677), FixedMath.sin(7176));
+		assertTrue("180.3 degrees", FixedMath.sin(12874) < 0);
 		assertTrue(Math.abs(FixedMath.cos(FixedMath.degreesToAngle(180)) + FixedMath.ONE) < 8);
 	}
 }

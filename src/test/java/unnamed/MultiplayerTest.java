@@ -60,6 +60,7 @@ public class MultiplayerTest {
 	static void raceBothToPlayAgain() throws Exception {
 		assertEquals("ok", remote("keys -5"));
 		press(FIRE);
+		waitForRace();
 		other.send("drive");
 		drive(120000);
 		assertEquals("ok", other.answer(120));
@@ -126,6 +127,13 @@ public class MultiplayerTest {
 	@Test
 	public void job5_bothYesStartsANewMatch() throws Exception {
 		press(FIRE);
+		waitForMenu(22, 5000);
+		int[] shown = screen();
+		boolean words = false;
+		for (int i = 40 * Glyphs.screenWidth; i < 70 * Glyphs.screenWidth; i++) {
+			words |= (shown[i] & 0xffffff) == 0x0a0a5a;
+		}
+		assertTrue("the waiting words in racingfont.png's colour", words);
 		assertEquals("ok", remote("keys -5"));
 		waitForMenu(11, 5000);
 		assertEquals("ok", remote("wait 14"));
@@ -145,5 +153,22 @@ public class MultiplayerTest {
 		go(SOFT_RIGHT, 0);
 		assertEquals(null, RaceEngine.pipe);
 		assertEquals("ok", remote("wait 0"));
+
+		// A new game is hosted and joined after that match; then the joining phone goes away.
+		press(DOWN);
+		go(FIRE, 17);
+		go(FIRE, 24);
+		assertEquals("ok", remote("keys -2 -5"));
+		assertEquals("ok", remote("wait 17"));
+		assertEquals("ok", remote("keys -2 -5"));
+		assertEquals("ok", remote("wait 14"));
+		waitForMenu(11, 5000);
+		final Thread reader = RaceEngine.pipe.thread;
+		other.process.destroy();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return !reader.isAlive();
+			}
+		}, 20000);
 	}
 }

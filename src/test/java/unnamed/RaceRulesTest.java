@@ -199,5 +199,38 @@ public class RaceRulesTest {
 		assertEquals(225, car.angle);
 		assertEquals(16, CarSprite.angleToIndex((short)180));
 		assertEquals(0, CarSprite.angleToIndex((short)355));
+
+		CarSprite fast = new CarSprite(true);
+		fast.init();
+		fast.started = true;
+		java.lang.reflect.Field speed = CarSprite.class.getDeclaredField("currentSpeed");
+		speed.setAccessible(true);
+		speed.setInt(fast, FixedMath.toFixed(1000));
+		fast.saveState();
+		for (int i = 0; i < 4; i++) {
+			fast.update();
+		}
+		assertEquals("past the top tier the leg starts again at the top speed", CarSprite.speedTier6[0], GameDriver.field(fast, "speedStart"));
+	}
+
+	@Test
+	public void aSkiddingCarIsDrawnInEveryFrameAtAnyHeading() {
+		Game.loadRaceImages();
+		CarSprite player = new CarSprite(true), other = new CarSprite(false);
+		player.setPosition((short)40, (short)60, (short)0);
+		other.setPosition((short)120, (short)60, (short)0);
+		player.showTrail = other.showTrail = true;
+		RaceCanvas.cameraX = RaceCanvas.cameraY = 0;
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(RaceCanvas.screenWidth, RaceCanvas.screenHeight);
+		int[] pixel = new int[1];
+		for (int i = 0; i < 30; i++) {
+			image.getGraphics().fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
+			player.render(image.getGraphics());
+			other.render(image.getGraphics());
+			image.getRGB(pixel, 0, 1, 40, 60 + 32, 1, 1);
+			assertEquals("car0.png", 0xc80000, pixel[0] & 0xffffff);
+			image.getRGB(pixel, 0, 1, 120, 60 + 32, 1, 1);
+			assertEquals("car1.png, the other car", 0x005ac8, pixel[0] & 0xffffff);
+		}
 	}
 }
