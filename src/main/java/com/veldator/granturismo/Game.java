@@ -4,11 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.Animation;
 import unnamed.BitmapFont;
-import unnamed.GameBase;
 import unnamed.MenuScreen;
 import unnamed.RaceCanvas;
 import unnamed.RaceEngine;
@@ -23,7 +22,7 @@ import unnamed.SoundManager;
  * Owns the screen loop: a thread from startApp runs updateState until state becomes -1, and the
  * race, menu and practice screens each block that thread until they set a new state.
  */
-public class Game extends GameBase implements Runnable {
+public class Game extends MIDlet implements Runnable {
    public static final byte[][] gearTable
          = new byte[][]{{ 0, 1, 2 }, { 4, 3, 0 }, { 2, 1, 4 }, { 3, 0, 1 }};
 
