@@ -70,7 +70,7 @@ public abstract class BitmapFont
     public final void endFrame()
     {
         dirty = false;
-        setBounds(0, 0, Glyphs.screenWidth, Glyphs.screenHeight);
+        setBounds(0, 0, Device.screenWidth, Device.screenHeight);
     }
 
     public final int getStringWidth(String s)

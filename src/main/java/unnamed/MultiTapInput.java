@@ -69,7 +69,7 @@ public final class MultiTapInput {
   }
   
   public final synchronized char readChar() {
-    // '\b' is the no-character marker, as with Glyphs.charAt.
+    // '\b' is the no-character marker, as with Device.charAt.
     if (!this.hasPending)
       return '\b'; 
     this.lastKeyCode = this.pendingModes[this.readIndex];
@@ -91,7 +91,7 @@ public final class MultiTapInput {
         return;
       } 
       char c;
-      if ((c = Glyphs.charAt(keyCode)) != '\b')
+      if ((c = Device.charAt(keyCode)) != '\b')
         enqueue((byte)0, c); 
     } 
   }
@@ -107,7 +107,7 @@ public final class MultiTapInput {
       return;
     } 
     char c;
-    if ((c = Glyphs.charAt(keyCode)) != '\b')
+    if ((c = Device.charAt(keyCode)) != '\b')
       enqueue((byte)1, c); 
   }
   
@@ -118,7 +118,7 @@ public final class MultiTapInput {
       return;
     } 
     char c;
-    if ((c = Glyphs.charAt(keyCode)) != '\b')
+    if ((c = Device.charAt(keyCode)) != '\b')
       enqueue((byte)0, c); 
   }
   

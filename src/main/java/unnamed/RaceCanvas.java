@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RaceCanvas extends Canvas implements Runnable {
-    public static final int screenWidth = Glyphs.screenWidth;
-    public static final int screenHeight = Glyphs.screenHeight;
+    public static final int screenWidth = Device.screenWidth;
+    public static final int screenHeight = Device.screenHeight;
     public static final int panelWidth = screenWidth;
 
     public static final int panelHeight = screenHeight - 64;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Theme extends Scene {
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, Glyphs.screenWidth, Glyphs.screenHeight);
+		g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, Glyphs.screenWidth, Glyphs.screenHeight);
+		g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
 	}
 }

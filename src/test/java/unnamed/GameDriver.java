@@ -198,16 +198,16 @@ public final class GameDriver {
 
 	/** The screen as the device would show it now. */
 	public static int[] screen() {
-		Image image = Image.createImage(Glyphs.screenWidth, Glyphs.screenHeight);
+		Image image = Image.createImage(Device.screenWidth, Device.screenHeight);
 		display().paint(image.getGraphics());
-		int[] rgb = new int[Glyphs.screenWidth * Glyphs.screenHeight];
-		image.getRGB(rgb, 0, Glyphs.screenWidth, 0, 0, Glyphs.screenWidth, Glyphs.screenHeight);
+		int[] rgb = new int[Device.screenWidth * Device.screenHeight];
+		image.getRGB(rgb, 0, Device.screenWidth, 0, 0, Device.screenWidth, Device.screenHeight);
 		return rgb;
 	}
 
 	public static void screenshot(String file) throws Exception {
-		BufferedImage out = new BufferedImage(Glyphs.screenWidth, Glyphs.screenHeight, BufferedImage.TYPE_INT_RGB);
-		out.setRGB(0, 0, Glyphs.screenWidth, Glyphs.screenHeight, screen(), 0, Glyphs.screenWidth);
+		BufferedImage out = new BufferedImage(Device.screenWidth, Device.screenHeight, BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, Device.screenWidth, Device.screenHeight, screen(), 0, Device.screenWidth);
 		ImageIO.write(out, "png", new File(file));
 	}
 }

@@ -130,7 +130,7 @@ public class MultiplayerTest {
 		waitForMenu(22, 5000);
 		int[] shown = screen();
 		boolean words = false;
-		for (int i = 40 * Glyphs.screenWidth; i < 70 * Glyphs.screenWidth; i++) {
+		for (int i = 40 * Device.screenWidth; i < 70 * Device.screenWidth; i++) {
 			words |= (shown[i] & 0xffffff) == 0x0a0a5a;
 		}
 		assertTrue("the waiting words in racingfont.png's colour", words);

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class Glyphs {
+public final class Device {
 
 	/**
-	 * Public and static, so assigning another GlyphSource changes what charAt returns everywhere.
+	 * Public and static, so assigning another KeyMap changes what charAt returns everywhere.
 	 */
-	public static GlyphSource table = new GlyphTable();
+	public static KeyMap table = new DefaultKeyMap();
 
 	// Default screen size
 	public static int screenWidth = 176;

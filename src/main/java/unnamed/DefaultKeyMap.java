@@ -4,7 +4,7 @@ package unnamed;
  * The default key map: the device's select, soft and arrow keys become the control characters
  * the screens read. Number keys are handled by MultiTapInput before this is asked.
  */
-public final class GlyphTable implements GlyphSource {
+public final class DefaultKeyMap implements KeyMap {
 
 	public final char getChar(int keyCode) {
 		switch (keyCode) {

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class GlyphTableTest {
+public class DefaultKeyMapTest {
 
 	@Test
 	public void mapsTheDeviceKeysToTheScreensControlCharacters() {
-		GlyphTable table = new GlyphTable();
+		DefaultKeyMap table = new DefaultKeyMap();
 		assertEquals('\u0000', table.getChar(GameDriver.FIRE));
 		assertEquals('\u0001', table.getChar(GameDriver.SOFT_RIGHT));
 		assertEquals('\u0002', table.getChar(GameDriver.SOFT_LEFT));

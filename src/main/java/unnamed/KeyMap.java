@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Turns a device key code into the character the input queue holds, '\b' for none.
  */
-public interface GlyphSource {
+public interface KeyMap {
 	char getChar(int keyCode);
 }
