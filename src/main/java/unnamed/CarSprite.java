@@ -77,7 +77,7 @@ public final class CarSprite {
     static {
         hudSpeedA = 100;
         hudSpeedB = 100;
-        // Indexed by Game.getSelectedCar() in advanceSegment to turn a segment's length into its
+        // Indexed by Game.getTournament() in advanceSegment to turn a segment's length into its
         // duration, so the selected car must be 0..3.
         frameDelays = new long[] {9L, 7L, 6L, 6L};
         baseSpeed = FixedMath.toFixed(25);
@@ -534,7 +534,7 @@ public final class CarSprite {
         // Duration in ms is segment length times the selected car's frame delay. dx 30, dy 40
         // gives length 50, which for car 0 (delay 9) is 450 ms.
         this.segmentDuration = FixedMath.sqrt(FixedMath.add(FixedMath.toFixed((int)(dx * dx)), FixedMath.toFixed((int)(dy * dy))));
-        this.segmentDuration = FixedMath.multiply(this.segmentDuration, FixedMath.toFixed((int)CarSprite.frameDelays[Game.getSelectedCar()]));
+        this.segmentDuration = FixedMath.multiply(this.segmentDuration, FixedMath.toFixed((int)CarSprite.frameDelays[Game.getTournament()]));
         // Elapsed time 0..duration is mapped onto lastAngle..targetAngle, so the heading turns
         // across the segment.
         this.angleSpan[0] = FixedMath.ZERO;

@@ -22,7 +22,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private byte selectedIndex;
     private boolean running;
     private byte optionIndex;
-    // Typing this sequence on the main menu switches on Game.autoPlay
+    // Typing this sequence on the main menu switches on Game.cheatEnabled
     public static final char[] cheatCode;
     private short cheatIndex;
     public static long splashDelay;
@@ -229,12 +229,12 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintLapTimes(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
+        Game.racingFont.drawText(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
 
         int y = this.titleRowY + 15;
 
         for(int lap = 0; lap < 3; ++lap) {
-            Game.currentFont.drawText(RandomUtil.strings[15] + " " + (lap + 1) + ": " + lapTimes[this.optionIndex][lap], graphics, this.titleX, y, this.titleWidth, 2);
+            Game.racingFont.drawText(RandomUtil.strings[15] + " " + (lap + 1) + ": " + lapTimes[this.optionIndex][lap], graphics, this.titleX, y, this.titleWidth, 2);
             y += 10;
         }
 
@@ -373,7 +373,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.visible = true;
                 return;
             case 0:
-                Game.autoPlay = false;
+                Game.cheatEnabled = false;
                 this.addItem(RandomUtil.strings[0]);
                 Game.multiplayer = false;
                 this.addItem(RandomUtil.strings[39]);
@@ -541,7 +541,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.colorCycle = new ColorCycler(-16777216, -16711936);
                 return;
             case 15:
-                this.pageIndex = this.game.getCarOrderAt(Game.getSelectedCar());
+                this.pageIndex = this.game.getCarOrderAt(Game.getTournament());
                 if (RaceEngine.tournamentWon) {
                     this.menuTitle = RandomUtil.strings[78 + this.pageIndex];
                 } else {
@@ -608,7 +608,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             this.items = new TypewriterText[size];
 
             for(int index = 0; index < size; ++index) {
-                this.items[index] = new TypewriterText(Game.currentFont);
+                this.items[index] = new TypewriterText(Game.racingFont);
             }
 
             this.layoutItems();
@@ -762,7 +762,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     this.paintTitle(graphics);
                     if (this.screenState == 5) {
                         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                        Game.currentFont.drawText("$", graphics, 0, footerY, RaceCanvas.screenWidth, 3);
+                        Game.racingFont.drawText("$", graphics, 0, footerY, RaceCanvas.screenWidth, 3);
                         return;
                     }
                     break;
@@ -810,17 +810,17 @@ public final class MenuScreen extends Canvas implements Runnable {
 
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             if (this.screenState != 4 && this.screenState != 9) {
-                Game.currentFont.drawText(RandomUtil.strings[11], graphics, 0, footerY, RaceCanvas.screenWidth, 0);
+                Game.racingFont.drawText(RandomUtil.strings[11], graphics, 0, footerY, RaceCanvas.screenWidth, 0);
                 if (this.screenState == 23 || this.screenState == 22 || this.screenState == 19 || this.screenState == 20 || this.screenState == 24) {
                     return;
                 }
             } else {
-                Game.currentFont.drawText(RandomUtil.strings[38], graphics, 0, footerY, RaceCanvas.screenWidth, 0);
+                Game.racingFont.drawText(RandomUtil.strings[38], graphics, 0, footerY, RaceCanvas.screenWidth, 0);
             }
 
             if (this.screenState != 13 && this.screenState != 15 && this.screenState != 0) {
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.currentFont.drawText("$", graphics, 0, footerY, RaceCanvas.screenWidth, 3);
+                Game.racingFont.drawText("$", graphics, 0, footerY, RaceCanvas.screenWidth, 3);
             }
 
         } else {
@@ -859,15 +859,15 @@ public final class MenuScreen extends Canvas implements Runnable {
                 break;
             case 19:
             case 24:
-                Game.currentFont.drawTextBlock(RandomUtil.strings[42], graphics, 0, 40, RaceCanvas.screenWidth, 2);
+                Game.racingFont.drawTextBlock(RandomUtil.strings[42], graphics, 0, 40, RaceCanvas.screenWidth, 2);
                 return;
             case 20:
                 if (Game.raceScreen.raceResult == 1) {
-                    Game.currentFont.drawTextBlock(RandomUtil.strings[18], graphics, 0, 40, RaceCanvas.screenWidth, 2);
+                    Game.racingFont.drawTextBlock(RandomUtil.strings[18], graphics, 0, 40, RaceCanvas.screenWidth, 2);
                     return;
                 }
 
-                Game.currentFont.drawTextBlock(RandomUtil.strings[19], graphics, 0, 40, RaceCanvas.screenWidth, 2);
+                Game.racingFont.drawTextBlock(RandomUtil.strings[19], graphics, 0, 40, RaceCanvas.screenWidth, 2);
         }
 
     }
@@ -882,12 +882,12 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintResultTime(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(RandomUtil.strings[26] + ": " + this.timeText, graphics, 10, rowY - 15, RaceCanvas.screenWidth, 0);
+        Game.racingFont.drawText(RandomUtil.strings[26] + ": " + this.timeText, graphics, 10, rowY - 15, RaceCanvas.screenWidth, 0);
     }
 
     private void paintRecord(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText("" + RaceEngine.winCount + ":" + RaceEngine.lossCount, graphics, 46, titleY, rightImageX - 46, 2);
+        Game.racingFont.drawText("" + RaceEngine.winCount + ":" + RaceEngine.lossCount, graphics, 46, titleY, rightImageX - 46, 2);
     }
 
     private void paintCarSelect(Graphics graphics) {
@@ -897,9 +897,9 @@ public final class MenuScreen extends Canvas implements Runnable {
             graphics.drawImage(Game.faceImages[this.selectedIndex], carX, carY, 20);
             graphics.drawImage(Game.flagImages[this.selectedIndex], carX + 36 + 5, detailY, 20);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(this.speedText, graphics, carX + 36 + 5, timeTextY);
+            Game.racingFont.drawText(this.speedText, graphics, carX + 36 + 5, timeTextY);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(this.carInfo, graphics, carX + 36 + 5, statusTextY);
+            Game.racingFont.drawText(this.carInfo, graphics, carX + 36 + 5, statusTextY);
         } else {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 
@@ -923,7 +923,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void paintLapLabel(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
+        Game.racingFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
     }
 
     private void paintPlayerPicks(Graphics graphics) {
@@ -938,20 +938,20 @@ public final class MenuScreen extends Canvas implements Runnable {
         if (Game.multiplayer) {
             if (RaceEngine.role == 1) {
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.currentFont.drawText(RandomUtil.strings[46], graphics, leftLabelPos[0], leftLabelPos[1]);
+                Game.racingFont.drawText(RandomUtil.strings[46], graphics, leftLabelPos[0], leftLabelPos[1]);
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.currentFont.drawText(RandomUtil.strings[48], graphics, rightLabelPos[0], rightLabelPos[1]);
+                Game.racingFont.drawText(RandomUtil.strings[48], graphics, rightLabelPos[0], rightLabelPos[1]);
             } else {
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.currentFont.drawText(RandomUtil.strings[48], graphics, leftLabelPos[0], leftLabelPos[1]);
+                Game.racingFont.drawText(RandomUtil.strings[48], graphics, leftLabelPos[0], leftLabelPos[1]);
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                Game.currentFont.drawText(RandomUtil.strings[46], graphics, rightLabelPos[0], rightLabelPos[1]);
+                Game.racingFont.drawText(RandomUtil.strings[46], graphics, rightLabelPos[0], rightLabelPos[1]);
             }
         } else {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(RandomUtil.strings[46], graphics, leftLabelPos[0], leftLabelPos[1]);
+            Game.racingFont.drawText(RandomUtil.strings[46], graphics, leftLabelPos[0], leftLabelPos[1]);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(RandomUtil.strings[47], graphics, rightLabelPos[0], rightLabelPos[1]);
+            Game.racingFont.drawText(RandomUtil.strings[47], graphics, rightLabelPos[0], rightLabelPos[1]);
         }
 
     }
@@ -973,9 +973,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
         for(int stat = 0; stat < 4; ++stat) {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(RandomUtil.strings[49 + stat], graphics, headerX, y, RaceCanvas.screenWidth, 0);
+            Game.racingFont.drawText(RandomUtil.strings[49 + stat], graphics, headerX, y, RaceCanvas.screenWidth, 0);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(String.valueOf(Game.carSpeeds[this.selectedIndex][stat]) + " : 10", graphics, valueX, y, RaceCanvas.screenWidth, 0);
+            Game.racingFont.drawText(String.valueOf(Game.carSpeeds[this.selectedIndex][stat]) + " : 10", graphics, valueX, y, RaceCanvas.screenWidth, 0);
             y += 10;
         }
 
@@ -985,10 +985,10 @@ public final class MenuScreen extends Canvas implements Runnable {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         switch(this.screenState) {
             case 13:
-                Game.menuScreen.drawTextBlock(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
+                Game.smallFont.drawTextBlock(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
                 return;
             default:
-                Game.currentFont.drawTextBlock(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
+                Game.racingFont.drawTextBlock(this.menuTitle, graphics, this.titleX, this.titleRowY, this.titleWidth, 2);
         }
 
     }
@@ -1082,9 +1082,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         graphics.setColor(this.colorCycle.colorAt(System.currentTimeMillis()));
         graphics.fillArc(this.carPosX, this.carPosY, 5, 5, 0, 360);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(this.statusLine1, graphics, 2, RaceCanvas.screenHeight - 28);
+        Game.racingFont.drawText(this.statusLine1, graphics, 2, RaceCanvas.screenHeight - 28);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.currentFont.drawText(this.statusLine2, graphics, 2, RaceCanvas.screenHeight - 20);
+        Game.racingFont.drawText(this.statusLine2, graphics, 2, RaceCanvas.screenHeight - 20);
     }
 
     private void paintSelectedMarker(Graphics graphics) {
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.paintBackground(graphics);
         if (this.screenState == 11) {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.currentFont.drawText(RandomUtil.strings[27], graphics, 20, 30, RaceCanvas.screenWidth, 0);
+            Game.racingFont.drawText(RandomUtil.strings[27], graphics, 20, 30, RaceCanvas.screenWidth, 0);
         }
 
         for(int index = 0; index < this.itemLabels.size(); ++index) {
@@ -1141,7 +1141,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
             String label = (String)this.itemLabels.elementAt(index);
 
-            int textWidth = Game.currentFont.getStringWidth(label);
+            int textWidth = Game.racingFont.getStringWidth(label);
             if (index == this.selectedIndex) {
                 this.paintProgressBar(graphics, (short)textWidth, style, y, (byte)1);
             } else {
@@ -1181,7 +1181,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 ++this.cheatIndex;
                 if (this.cheatIndex >= cheatCode.length) {
                     if (this.screenState == 0) {
-                        Game.autoPlay = true;
+                        Game.cheatEnabled = true;
                     }
 
                     this.cheatIndex = 0;
@@ -1210,7 +1210,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             continue;
                         case 11:
                             if (this.selectedIndex < Game.getDifficulty()) {
-                                Game.setSelectedCar(this.selectedIndex);
+                                Game.setTournament(this.selectedIndex);
                                 if (Game.multiplayer) {
                                     this.game.setMenu((byte)18);
                                     this.game.state = 2;
@@ -1228,7 +1228,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             continue;
                         case 14:
                             Game.setPlayerCar(this.selectedIndex);
-                            if (Game.autoPlay) {
+                            if (Game.cheatEnabled) {
                                 RaceEngine.saveResult();
                             }
 
@@ -1236,7 +1236,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.game.setMenu((byte)19);
                                 this.game.state = 2;
                                 if (RaceEngine.role == 1) {
-                                    RaceEngine.sendPosition((short)Game.getSelectedCar(), (short)Game.getRaceMode());
+                                    RaceEngine.sendPosition((short)Game.getTournament(), (short)Game.getRaceMode());
                                 }
 
                                 RaceEngine.sendCharacter((short)this.selectedIndex);
@@ -1341,7 +1341,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private void startItemAnimation() {
         this.scrollPending = true;
         this.scrollStart = System.currentTimeMillis();
-        this.scrollLimit = (byte)(Game.currentFont.getStringWidth((String)this.itemLabels.elementAt(this.selectedIndex)) + 10 >> 2);
+        this.scrollLimit = (byte)(Game.racingFont.getStringWidth((String)this.itemLabels.elementAt(this.selectedIndex)) + 10 >> 2);
         this.valueKeys[1] = (int)this.scrollLimit;
     }
 
@@ -1364,7 +1364,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             this.game.setMenu((byte)7);
                         } else {
                             this.game.dirty = false;
-                            if (Game.autoPlay) {
+                            if (Game.cheatEnabled) {
                                 Game.setDifficulty((byte)4);
                                 Game.setUnlockLevel((byte)5);
                             } else {
@@ -1460,7 +1460,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.game.state = 2;
                 this.game.setMenu((byte)14);
                 this.game.dirty = false;
-                if (Game.autoPlay) {
+                if (Game.cheatEnabled) {
                     Game.setDifficulty((byte)4);
                     Game.setUnlockLevel((byte)5);
                 } else {
@@ -1539,7 +1539,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.game.setMenu((byte)24);
                             }
 
-                            if (Game.autoPlay) {
+                            if (Game.cheatEnabled) {
                                 Game.setUnlockLevel((byte)5);
                                 Game.setDifficulty((byte)5);
                             }

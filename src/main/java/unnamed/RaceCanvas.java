@@ -90,12 +90,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         Game.raceScreen.setCarInput((short)3);
                         break;
                     case '7':
-                        if(Game.autoPlay) {
+                        if(Game.cheatEnabled) {
                             Game.raceScreen.recordWin();
                         }
                         break;
                     case '9':
-                        if(Game.autoPlay) {
+                        if(Game.cheatEnabled) {
                             Game.raceScreen.recordLoss();
                         }
                         break;

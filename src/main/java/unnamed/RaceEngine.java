@@ -198,9 +198,9 @@ public final class RaceEngine
 	 * Resets the best-of-three counters. In multiplayer the stage comes from the challenge
 	 * message; otherwise a tournament starts at stage 0.
 	 */
-	public static final void prepareRace(byte track) 
+	public static final void prepareRace(byte tournament) 
 	{
-		tournamentIndex = track;
+		tournamentIndex = tournament;
 		if(!Game.multiplayer)
 		{
 			stage = 0;
@@ -337,7 +337,7 @@ public final class RaceEngine
 		{
 			introText = RandomUtil.strings[68+Game.getOpponentCar()];
 		}
-		typewriter = new TypewriterText(Game.menuScreen);
+		typewriter = new TypewriterText(Game.smallFont);
 		typewriter.reset(System.currentTimeMillis());
 		typewriter.charsPerSecond = 12;
 		typewriter.setup(introText, false, 40, 2, textX, 70, 0);
@@ -368,7 +368,7 @@ public final class RaceEngine
 				phase = 0;
 			}
 		markerIndex = 0;
-		trackIndex = (short)Game.gearTable[tournamentIndex][stage];
+		trackIndex = (short)Game.tournamentTracks[tournamentIndex][stage];
 		if(cars == null)
 		{
 			cars = new CarSprite[2];
@@ -654,7 +654,7 @@ public final class RaceEngine
 	{
 		byte data[];
 		if(Game.multiplayer)
-			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getSelectedCar()).append(".txt").toString());
+			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getTournament()).append(".txt").toString());
 		else
 			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getOpponentCar()).append(".txt").toString());
 		parseTiles(data);
@@ -1120,7 +1120,7 @@ public final class RaceEngine
 				if(!Game.multiplayer)
 				{
 					graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-					Game.menuScreen.drawText(messageText, graphics, 0, RaceCanvas.screenHeight / 2, RaceCanvas.screenWidth, 2);
+					Game.smallFont.drawText(messageText, graphics, 0, RaceCanvas.screenHeight / 2, RaceCanvas.screenWidth, 2);
 				}
 			drawTransition(graphics);
 			CarSprite.drawHud(graphics);
@@ -1586,7 +1586,7 @@ public final class RaceEngine
 
 	public static final void saveResult()
 	{
-		RandomUtil.saveRecord("srwData", (new StringBuffer()).append("").append(Game.getDifficulty()).append('#').append(Game.getSelectedCar()).append('#').append(Game.getUnlockLevel()).toString());
+		RandomUtil.saveRecord("srwData", (new StringBuffer()).append("").append(Game.getDifficulty()).append('#').append(Game.getTournament()).append('#').append(Game.getUnlockLevel()).toString());
 	}
 
 	/**
@@ -1608,11 +1608,11 @@ public final class RaceEngine
 
 	public static final void parseResult(String text)
 	{
-		// Three '#'-separated integers in saveResult's order: difficulty, selected car, unlock
+		// Three '#'-separated integers in saveResult's order: difficulty, tournament, unlock
 		// level.
 		Tokenizer tok = new Tokenizer(text, '#');
 		Game.setDifficulty((byte)Integer.parseInt(tok.nextToken()));
-		Game.setSelectedCar((byte)Integer.parseInt(tok.nextToken()));
+		Game.setTournament((byte)Integer.parseInt(tok.nextToken()));
 		Game.setUnlockLevel((byte)Integer.parseInt(tok.nextToken()));
 	}
 
@@ -2005,14 +2005,14 @@ public final class RaceEngine
 				case 0:
 					System.out.println("processBlueTooth - Received BTM_CHALLENGE");
 					// Out-of-range tournament or stage indexes are ignored.
-					if(msg[1] < 0 || msg[1] >= Game.gearTable.length || msg[2] < 0 || msg[2] >= Game.gearTable[msg[1]].length)
+					if(msg[1] < 0 || msg[1] >= Game.tournamentTracks.length || msg[2] < 0 || msg[2] >= Game.tournamentTracks[msg[1]].length)
 					{
 						System.out.println("processBlueTooth - Received BTM_UNDEFINED_MESSAGE");
 						break;
 					}
-					Game.setSelectedCar((byte)msg[1]);
+					Game.setTournament((byte)msg[1]);
 					Game.setRaceMode((byte)msg[2]);
-					System.out.println((new StringBuffer()).append("Tournament : ").append(Game.getSelectedCar()).toString());
+					System.out.println((new StringBuffer()).append("Tournament : ").append(Game.getTournament()).toString());
 					System.out.println((new StringBuffer()).append("stagetorun : ").append(Game.getRaceMode()).toString());
 					break;
 

@@ -20,7 +20,7 @@ public class CheatTest {
 		start();
 		waitForMenu(0, 10000);
 		keys('1', '9', '7', '9');
-		assertTrue(Game.autoPlay);
+		assertTrue(Game.cheatEnabled);
 		go(FIRE, 14);
 		assertEquals(4, Game.getDifficulty());
 		assertEquals(5, Game.getUnlockLevel());

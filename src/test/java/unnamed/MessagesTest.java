@@ -93,7 +93,7 @@ public class MessagesTest {
 
 	@Test
 	public void eachMessageSetsItsFlagAndAChallengeOutOfRangeIsIgnored() throws Exception {
-		Game.setSelectedCar((byte)0);
+		Game.setTournament((byte)0);
 		Game.setPlayerCar((byte)0);
 		RaceEngine.role = 1;
 		RaceEngine.cars = new CarSprite[] { new CarSprite(false), new CarSprite(true) };
@@ -102,7 +102,7 @@ public class MessagesTest {
 			pipe.readMessage();
 		}
 		RaceEngine.processMessages();
-		assertEquals("the challenge within the tables", 2, Game.getSelectedCar());
+		assertEquals("the challenge within the tables", 2, Game.getTournament());
 		assertEquals(1, Game.getRaceMode());
 		assertEquals(3, Game.getOpponent());
 		assertTrue(RaceEngine.characterReceived);

@@ -30,7 +30,7 @@ public class RaceRulesTest {
 		Game.multiplayer = false;
 		Game.setDifficulty((byte)1);
 		Game.setPlayerCar((byte)0);
-		Game.setSelectedCar((byte)0);
+		Game.setTournament((byte)0);
 		Game.loadRaceOverlay();
 		engine = new RaceEngine((Game)GameDriver.midlet);
 	}
@@ -169,12 +169,12 @@ public class RaceRulesTest {
 	public void progressIsSavedAndLoadedAndDefaultsWhenMissing() throws Exception {
 		Game.setDifficulty((byte)3);
 		Game.setUnlockLevel((byte)4);
-		Game.setSelectedCar((byte)2);
+		Game.setTournament((byte)2);
 		RaceEngine.saveResult();
 		Game.setDifficulty((byte)1);
 		assertTrue(RaceEngine.loadResult());
 		assertEquals(3, Game.getDifficulty());
-		assertEquals(2, Game.getSelectedCar());
+		assertEquals(2, Game.getTournament());
 		assertEquals(4, Game.getUnlockLevel());
 
 		RecordStore.deleteRecordStore("srwData");

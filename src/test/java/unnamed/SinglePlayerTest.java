@@ -119,7 +119,7 @@ public class SinglePlayerTest {
 		go(FIRE, 7);
 		go(FIRE, 11);
 		assertEquals(3, Game.getDifficulty());
-		assertEquals(1, Game.getSelectedCar());
+		assertEquals(1, Game.getTournament());
 		assertEquals(4, Game.getUnlockLevel());
 		go(SOFT_RIGHT, 7);
 		keys(DOWN, DOWN);

@@ -20,10 +20,10 @@ import unnamed.SoundManager;
 
 /**
  * Owns the screen loop: a thread from startApp runs updateState until state becomes -1, and the
- * race, menu and practice screens each block that thread until they set a new state.
+ * race, menu and resumed race screens each block that thread until they set a new state.
  */
 public class Game extends MIDlet implements Runnable {
-   public static final byte[][] gearTable
+   public static final byte[][] tournamentTracks
          = new byte[][]{{ 0, 1, 2 }, { 4, 3, 0 }, { 2, 1, 4 }, { 3, 0, 1 }};
 
    public static final byte[] playerOrder = new byte[]{ 1, 2, 3, 4 };
@@ -56,9 +56,9 @@ public class Game extends MIDlet implements Runnable {
          };
    public byte state;
    private static byte[] carOrder;
-   private static byte selectedTrack;
+   private static byte nextMenu;
    private static byte difficulty = 1;
-   private static byte selectedCar;
+   private static byte tournament;
    private static byte raceMode;
    private static byte opponent;
 
@@ -109,15 +109,15 @@ public class Game extends MIDlet implements Runnable {
    public static Animation smokeSprite;
    public static Animation menuCarSprite;
    public static Animation flagSprite;
-   public static BitmapFont currentFont;
-   public static BitmapFont menuScreen;
+   public static BitmapFont racingFont;
+   public static BitmapFont smallFont;
 
    public static int    menuId   = 0;
    /**
     * These starting values are replaced by loadIds with the sound handles for tracks "1" to "5".
     */
    public static int[]  trackIds = new int[]{ 1, 2, 3, 4, 5 };
-   public static boolean autoPlay = false;
+   public static boolean cheatEnabled = false;
 
 
    /**
@@ -142,16 +142,16 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-   public static final void loadLevel(int trackId, boolean loop) {
-        SoundManager.getInstance().play2(trackId, loop, false);
+   public static final void playMusic(int soundId, boolean loop) {
+        SoundManager.getInstance().play2(soundId, loop, false);
     }
 
-    public static final void releaseCache() {
+    public static final void stopMusic() {
         SoundManager.getInstance().stopAll();
     }
    /**
     * getOpponentCar reads carOrder, so in single player setPlayerCar must run first. playerOrder
-    * has four entries, so selectedCar must be 0 to 3.
+    * has four entries, so tournament must be 0 to 3.
     */
    public static final void loadRaceImages() {
       dashboardImage = ResourceLoader.getInstance().loadImage("dashboard.png");
@@ -161,12 +161,12 @@ public class Game extends MIDlet implements Runnable {
       }
       else {
          carImage       = ResourceLoader.getInstance().loadImage(carImageNames[carIndex]);
-         carShadowImage = ResourceLoader.getInstance().loadImage(carImageNames[playerOrder[selectedCar]]);
+         carShadowImage = ResourceLoader.getInstance().loadImage(carImageNames[playerOrder[tournament]]);
       }
 
       if (multiplayer) {
-         System.out.println("MULTIPLAYER  --------------------------------------- : " + Game.getSelectedCar());
-         trackImage = ResourceLoader.getInstance().loadImage(tileImageNames[getSelectedCar()]);
+         System.out.println("MULTIPLAYER  --------------------------------------- : " + Game.getTournament());
+         trackImage = ResourceLoader.getInstance().loadImage(tileImageNames[getTournament()]);
       }
       else {
          trackImage = ResourceLoader.getInstance().loadImage(tileImageNames[getOpponentCar()]);
@@ -225,8 +225,8 @@ public class Game extends MIDlet implements Runnable {
             logoImage = ResourceLoader.getInstance().loadImage("logo.png");
             arrowsImage = ResourceLoader.getInstance().loadImage("arrows.png");
 
-            currentFont = new RacingFont();
-            menuScreen = new SmallFont();
+            racingFont = new RacingFont();
+            smallFont = new SmallFont();
 
             menuCarImages = new Image[Game.menuCarImageNames.length];
             faceImages = new Image[Game.faceImageNames.length];
@@ -273,7 +273,7 @@ public class Game extends MIDlet implements Runnable {
 
     /**
      * Clearing the load flags makes the next race or menu reload its resources. State 0 sends the
-     * loop to the menu with selectedTrack -1.
+     * loop to the menu with nextMenu -1.
      */
     public final void initState() {
         needsReload = false;
@@ -317,7 +317,7 @@ public class Game extends MIDlet implements Runnable {
    }
 
    /**
-    * Music is stopped before the track loop starts. The car reloads only if setSelectedCar ran
+    * Music is stopped before the track loop starts. The car reloads only if setTournament ran
     * since the last race. raceScreen.start() runs before the canvas is shown. run() returns only when the
     * canvas stops itself.
     */
@@ -327,10 +327,10 @@ public class Game extends MIDlet implements Runnable {
          raceScreen = new RaceEngine(this);
       }
 
-      releaseCache();
-      loadLevel(trackIds[selectedCar], true);
+      stopMusic();
+      playMusic(trackIds[tournament], true);
       if (needsReload) {
-         RaceEngine.prepareRace(selectedCar);
+         RaceEngine.prepareRace(tournament);
          needsReload = false;
       }
 
@@ -345,15 +345,15 @@ public class Game extends MIDlet implements Runnable {
       raceCanvas.run();
    }
 
-   private void runCarSelect() {
+   private void runMenu() {
       loadMenuImages();
         MenuScreen screen = new MenuScreen(this);
 
-        // On the first entry from state 0, selectedTrack is -1 and the menu music is not started.
-        if (Game.selectedTrack != -1) {
-            loadLevel(Game.menuId, true);
+        // On the first entry from state 0, nextMenu is -1 and the menu music is not started.
+        if (Game.nextMenu != -1) {
+            playMusic(Game.menuId, true);
         }
-        screen.setState(Game.selectedTrack);
+        screen.setState(Game.nextMenu);
         this.showCanvas(screen);
         screen.run();
     }
@@ -361,10 +361,10 @@ public class Game extends MIDlet implements Runnable {
    	/**
    	 * raceScreen is not created or prepared here, so it must already exist from an earlier race.
    	 */
-   	private void runPractice() {
+   	private void resumeRace() {
       loadRaceOverlay();
-		releaseCache();
-      loadLevel(trackIds[selectedCar], true);
+		stopMusic();
+      playMusic(trackIds[tournament], true);
 		if (raceCanvas == null) {
 			raceCanvas = new RaceCanvas(this);
 		}
@@ -381,8 +381,8 @@ public class Game extends MIDlet implements Runnable {
       Game.difficulty = level;
    }
 
-   public final void setMenu(byte trackIndex) {
-      Game.selectedTrack = trackIndex;
+   public final void setMenu(byte menu) {
+      Game.nextMenu = menu;
    }
 
    public final void setCarIndex(byte index) {
@@ -418,7 +418,7 @@ public class Game extends MIDlet implements Runnable {
    }
 
    public static final byte getOpponentCar() {
-      return carOrder[selectedCar];
+      return carOrder[tournament];
    }
 
    public final byte getCarOrderAt(int position) {
@@ -435,7 +435,7 @@ public class Game extends MIDlet implements Runnable {
    }
 
    /**
-    * -1 exits, 0 goes to the menu, 1 races, 2 shows the menu and 3 resumes practice. Any other
+    * -1 exits, 0 goes to the menu, 1 races, 2 shows the menu and 3 resumes a paused race. Any other
     * value does nothing, so the loop keeps calling this with no change.
     */
    public final void updateState() {
@@ -445,16 +445,16 @@ public class Game extends MIDlet implements Runnable {
             break;
          case 0:
             state = 2;
-            selectedTrack = (byte)-1;
+            nextMenu = (byte)-1;
             break;
          case 1:
             runRace();
             break;
          case 2:
-            runCarSelect();
+            runMenu();
             break;
          case 3:
-                runPractice();
+                resumeRace();
       }
    }
 
@@ -502,24 +502,24 @@ public class Game extends MIDlet implements Runnable {
    /**
     * Loads the car now. needsReload makes the next runRace load it again before prepareRace.
     */
-   public static final void setSelectedCar(byte index) {
+   public static final void setTournament(byte index) {
       needsReload = true;
-      selectedCar = index;
-      RaceEngine.prepareRace(selectedCar);
+      tournament = index;
+      RaceEngine.prepareRace(tournament);
    }
-   public static final byte getSelectedCar() {
-      return selectedCar;
+   public static final byte getTournament() {
+      return tournament;
    }
    
    /**
-    * Needs loadMenuImages to have run, because it uses currentFont and text 20 from the language
+    * Needs loadMenuImages to have run, because it uses racingFont and text 20 from the language
     * file.
     */
    public static final void drawLogo(Graphics g) {
       g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
       g.setColor(0xffffff);
       g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-      Game.currentFont.drawText(
+      Game.racingFont.drawText(
             RandomUtil.strings[20], g, 0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 2
          );
    }
