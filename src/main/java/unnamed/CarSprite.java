@@ -423,7 +423,7 @@ public final class CarSprite {
             // the car's tier-3 bound.
             if ((sinceStart = RaceEngine.now - this.startTime) >= 500L && !this.reachedGoal) {
                 this.accelStep = FixedMath.add(this.accelStep, CarSprite.baseAngle);
-                this.currentSpeed = RaceEngine.interpolate(this.speedStart, this.accelStep, (int)sinceStart);
+                this.currentSpeed = RaceEngine.accelerate(this.speedStart, this.accelStep, (int)sinceStart);
                 if (this.currentSpeed <= CarSprite.speedTier3[Game.getCurrentCar()]) {
                     this.reachedGoal = true;
                 }
@@ -446,7 +446,7 @@ public final class CarSprite {
         }
         // Speed is rebuilt from the leg's starting speed toward targetSpeed over the time since
         // the leg began.
-        this.currentSpeed = RaceEngine.interpolate(this.speedStart, this.targetSpeed, (int)sinceTick);
+        this.currentSpeed = RaceEngine.accelerate(this.speedStart, this.targetSpeed, (int)sinceTick);
         // Exceeding the tier's upper bound moves up one tier. At tier 6 speed is held at the car's
         // top bound, velocity is cleared and, through boosting, the leg restarts from there.
         if (this.currentSpeed > this.speedRange[1]) {
@@ -464,8 +464,8 @@ public final class CarSprite {
         }
         // Gauge values for drawHud: A spans the whole speed scale, and B spans the current tier
         // only.
-        hudSpeedA = (short)FixedMath.roundToInt(RaceEngine.weightedSum(CarSprite.pathRange, CarSprite.spanRange, this.currentSpeed));
-        hudSpeedB = (short)FixedMath.roundToInt(RaceEngine.weightedSum(this.speedRange, this.limitRange, this.currentSpeed));
+        hudSpeedA = (short)FixedMath.roundToInt(RaceEngine.interpolate(CarSprite.pathRange, CarSprite.spanRange, this.currentSpeed));
+        hudSpeedB = (short)FixedMath.roundToInt(RaceEngine.interpolate(this.speedRange, this.limitRange, this.currentSpeed));
         this.target = FixedVector.fromPolar(this.currentSpeed, this.angle);
         FixedVector.copyTo(this.target, this.lastTarget);
         FixedVector.copyTo(this.pos, this.previousPos);
@@ -556,7 +556,7 @@ public final class CarSprite {
             final FixedVector step = FixedVector.scale(offset, FixedMath.divide(FixedMath.toFixed((int)sinceTick), this.segmentDuration), (byte)0);
             FixedVector.copyTo(this.pos, this.previousPos);
             this.pos = FixedVector.add(this.startPos, step);
-            this.angle = (short)FixedMath.roundToInt(RaceEngine.weightedSum(this.angleSpan, this.angleRange, FixedMath.toFixed((int)sinceTick)));
+            this.angle = (short)FixedMath.roundToInt(RaceEngine.interpolate(this.angleSpan, this.angleRange, FixedMath.toFixed((int)sinceTick)));
             this.angle %= 361;
         }
         else if (this.pathIndex < RaceEngine.rightEdges.size() - 1) {

@@ -669,10 +669,10 @@ public final class MenuScreen extends Canvas implements Runnable {
         int elapsed = (int)(now - this.animStart);
         if (elapsed < 500) {
             for(int bar = 0; bar < 6; ++bar) {
-                this.barLeft[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.targetX, RaceEngine.scaleTime(elapsed)));
-                this.barTop[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.targetY, RaceEngine.scaleTime(elapsed)));
-                this.barWidth[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.startX, RaceEngine.scaleTime(elapsed)));
-                this.barHeight[bar] = FixedMath.roundToInt(RaceEngine.weightedSum(this.barKeys[bar], this.startY, RaceEngine.scaleTime(elapsed)));
+                this.barLeft[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.targetX, RaceEngine.scaleTime(elapsed)));
+                this.barTop[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.targetY, RaceEngine.scaleTime(elapsed)));
+                this.barWidth[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.startX, RaceEngine.scaleTime(elapsed)));
+                this.barHeight[bar] = FixedMath.roundToInt(RaceEngine.interpolate(this.barKeys[bar], this.startY, RaceEngine.scaleTime(elapsed)));
             }
 
         } else {
@@ -709,7 +709,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         long elapsed = now - this.timerStart;
         if (elapsed < 5000L) {
             int elapsedMs = (int)elapsed;
-            long barCount = RaceEngine.crossRatio(this.timeKeys, this.valueKeys, elapsedMs);
+            long barCount = RaceEngine.lerp(this.timeKeys, this.valueKeys, elapsedMs);
             int totalWidth = ((int)barCount << 2);
             int left;
             switch(align) {
@@ -997,7 +997,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private void paintProgressBar(Graphics graphics, short textWidth, byte style, int y, byte align) {
         long now = System.currentTimeMillis();
         long elapsed = now - this.scrollStart;
-        long barCount = RaceEngine.crossRatio(this.timeKeys, this.valueKeys, (int)elapsed);
+        long barCount = RaceEngine.lerp(this.timeKeys, this.valueKeys, (int)elapsed);
         int left;
         if (barCount >= (long)this.valueKeys[1]) {
             if (this.scrollPending) {
@@ -1236,7 +1236,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.game.setMenu((byte)19);
                                 this.game.state = 2;
                                 if (RaceEngine.role == 1) {
-                                    RaceEngine.sendPosition((short)Game.getTournament(), (short)Game.getRaceMode());
+                                    RaceEngine.sendChallenge((short)Game.getTournament(), (short)Game.getRaceMode());
                                 }
 
                                 RaceEngine.sendCharacter((short)this.selectedIndex);
@@ -1528,7 +1528,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         try {
                             RaceEngine.btManager = new BluetoothManager();
                             RaceEngine.role = 1;
-                            RaceEngine.winnerIndex = 0;
+                            RaceEngine.localCar = 0;
                             RaceEngine.loadResult();
                             RaceEngine.initAsHost();
                             if (RaceEngine.pipe.manager.hasError()) {
@@ -1556,7 +1556,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         try {
                             RaceEngine.btManager = new BluetoothManager();
                             RaceEngine.role = 0;
-                            RaceEngine.winnerIndex = 1;
+                            RaceEngine.localCar = 1;
                             if (!RaceEngine.initAsClient()) {
                                 this.game.state = 2;
                                 this.game.setMenu((byte)23);

@@ -254,8 +254,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int[] heading = RaceEngine.angleBounds(angle);
         int[] pointX = RaceEngine.remapAngles(x, y, 0, heading);
         int[] pointY = RaceEngine.remapAngles(x, y, 1, heading);
-        int offsetX = (int)RaceEngine.crossRatio(heading, pointX, angle);
-        int offsetY = (int)RaceEngine.crossRatio(heading, pointY, angle);
+        int offsetX = (int)RaceEngine.lerp(heading, pointX, angle);
+        int offsetY = (int)RaceEngine.lerp(heading, pointY, angle);
         if (RaceCanvas.cameraMoving) {
             RaceCanvas.prevTargetX = RaceCanvas.targetX;
             RaceCanvas.prevTargetY = RaceCanvas.targetY;

@@ -116,7 +116,7 @@ public final class RaceEngine
 	public static boolean agreeReceived = false;
 	public static boolean disagreeReceived = false;
 
-	public static byte winnerIndex;
+	public static byte localCar;
 
 	public static MessagePipe pipe;
 
@@ -134,9 +134,6 @@ public final class RaceEngine
 		endCols = (new byte[] {
 			2, 2, 0, 2, 0
 		});
-		final int angles[] = {
-			0, 45, 90, 135, 180, 225, 270, 315, 360
-		};
 		finishReceived = false;
 	}
 
@@ -262,7 +259,7 @@ public final class RaceEngine
 		// Fixed seconds since the wipe began, interpolated linearly: after 1000 ms the height is
 		// 51. It extrapolates past the bounds, hence the >= and <= checks.
 		int elapsed = (int)(System.currentTimeMillis() - wipeStart);
-		wipeHeight = FixedMath.roundToInt(weightedSum(wipeBounds, wipeValues, scaleTime(elapsed)));
+		wipeHeight = FixedMath.roundToInt(interpolate(wipeBounds, wipeValues, scaleTime(elapsed)));
 		switch(phase)
 		{
 		default:
@@ -297,7 +294,7 @@ public final class RaceEngine
 	{
 		// Same timing as updateWipe: x moves between the screen width and 2 over two seconds.
 		int elapsed = (int)(System.currentTimeMillis() - slideStart);
-		slideX = FixedMath.roundToInt(weightedSum(slideBounds, slideValues, scaleTime(elapsed)));
+		slideX = FixedMath.roundToInt(interpolate(slideBounds, slideValues, scaleTime(elapsed)));
 		switch(phase)
 		{
 		default:
@@ -1197,7 +1194,7 @@ public final class RaceEngine
 			int dx = endX - cars[i].getX();
 			int dy = endY - cars[i].getY();
 			int dist = FixedMath.toFixed((int)Trig.sqrt((long)(dx * dx + dy * dy)));
-			gaugeX[i] = FixedMath.roundToInt(weightedSum(barValues, barPositions, dist));
+			gaugeX[i] = FixedMath.roundToInt(interpolate(barValues, barPositions, dist));
 			graphics.fillArc(gaugeX[i], barY - 1, 6, 6, 0, 360);
 		}
 
@@ -1247,10 +1244,10 @@ public final class RaceEngine
 				cars[i].showTrail = now - raceStart < 1000L;
 				if(Game.multiplayer)
 				{
-					// Only the car at winnerIndex ends the race. The other car reaching the goal
+					// Only the car at localCar ends the race. The other car reaching the goal
 					// first records a loss.
 					if(isAtGoal(cars[i].getLeft(), cars[i].getBottom()))
-						if(i == winnerIndex)
+						if(i == localCar)
 						{
 							switch(role)
 							{
@@ -1302,11 +1299,10 @@ public final class RaceEngine
 						}
 			}
 
-			// The opponent car is checked only while on screen. distanceSquared returns the
-			// distance itself.
+				// The opponent car is checked only while on screen.
 			if(!Game.multiplayer && RaceCanvas.isVisible(cars[1].getLeft(), cars[1].getTop(), 20, 20))
 			{
-				if(distanceSquared(cars[0].pos, cars[1].pos) < CarSprite.baseSpeed)
+				if(distance(cars[0].pos, cars[1].pos) < CarSprite.baseSpeed)
 					if(!cars[1].pathBackwards)
 						cars[1].reverse();
 				if(carsTouch())
@@ -1642,10 +1638,10 @@ public final class RaceEngine
 		return FixedVector.add(from, FixedVector.add(offset, scaledStep));
 	}
 
-	public static final int interpolate(int from, int to, int time) 
+	public static final int accelerate(int from, int rate, int time) 
 	{
-		// from + to*t, with t in fixed seconds.
-		return FixedMath.add(from, FixedMath.multiply(to, scaleTime(time)));
+		// from + rate*t, with t in fixed seconds.
+		return FixedMath.add(from, FixedMath.multiply(rate, scaleTime(time)));
 	}
 
 	public static final Image cropImage(Image image, int x, int y, int w, int h) 
@@ -1736,7 +1732,7 @@ public final class RaceEngine
 	}
 
 	// Lagrange interpolation through the points (xs[i], ws[i]), evaluated at value
-	public static final int weightedSum(int[] xs, int[] ws, int value)
+	public static final int interpolate(int[] xs, int[] ws, int value)
 	{
 		// Returns -1 when the arrays differ in length, and two equal xs divide by zero. With two
 		// points this is a straight line: xs {0, 2} and ws {32, 70} at 1 give 51. Values outside
@@ -1774,16 +1770,15 @@ public final class RaceEngine
 		return bounds;
 	}
 
-	public static final long crossRatio(int xs[], int ys[], int value) 
+	public static final long lerp(int xs[], int ys[], int value) 
 	{
 		// Linear interpolation of ys at value: xs {0, 10}, ys {0, 100} and value 4 give 40. xs[0]
 		// and xs[1] must differ.
 		return ((((xs[1] - value) * ys[0] - (xs[0] - value) * ys[1]) * 1000L) / (xs[1] - xs[0])) / 1000L;
 	}
 
-	public static final int distanceSquared(FixedVector a, FixedVector b)
+	public static final int distance(FixedVector a, FixedVector b)
 	{
-		// The square root is taken, so this returns the distance.
 		int dx = b.getX((byte)0) - a.getX((byte)0);
 		int dy = b.getY((byte)0) - a.getY((byte)0);
 		return FixedMath.sqrt(FixedMath.add(FixedMath.multiply(dx, dx), FixedMath.multiply(dy, dy)));
@@ -1856,7 +1851,7 @@ public final class RaceEngine
 		pipe = null;
 	}
 
-	public static final void sendPosition(short x, short y) 
+	public static final void sendChallenge(short tournament, short stage) 
 	{
 		// Wire format is a short message type followed by its shorts. Type 0 carries two, which
 		// the receiver reads as tournament and stage; 1 carries one, 3 carries three, and 2, 4, 6
@@ -1865,8 +1860,8 @@ public final class RaceEngine
 			try
 			{
 				pipe.link.output.writeShort(0);
-				pipe.link.output.writeShort(x);
-				pipe.link.output.writeShort(y);
+				pipe.link.output.writeShort(tournament);
+				pipe.link.output.writeShort(stage);
 				pipe.link.output.flush();
 			}
 			catch(IOException ex)

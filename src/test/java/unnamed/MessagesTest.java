@@ -58,7 +58,7 @@ public class MessagesTest {
 
 	@Test
 	public void whatIsSentIsReadBackWithEachTypesPayload() throws Exception {
-		RaceEngine.sendPosition((short)2, (short)1);
+		RaceEngine.sendChallenge((short)2, (short)1);
 		RaceEngine.sendCharacter((short)3);
 		RaceEngine.sendFinish();
 		RaceEngine.sendState((short)10, (short)-20, (short)270);
