@@ -4,14 +4,13 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
  * A single instance holding up to 12 sound slots. kinds marks each slot: 1 for a Nokia Sound, 2
- * for an MMAPI Player, and 0 for empty, which play2 and stop2 pass over.
+ * for an MMAPI Player, and 0 for empty, which play and stop pass over.
  */
 public final class SoundManager {
 
@@ -48,9 +47,9 @@ public final class SoundManager {
 	}
 
 	// With checkPriority set, a sound with a higher index that is still playing is not interrupted
-	public final void play2(int index, boolean loop, boolean checkPriority) {
+	public final void play(int index, boolean loop, boolean checkPriority) {
 		// -1 is what load returns on failure, so a failed sound is skipped without error.
-		if (index < 12 && index != -1 && enabled == true) {
+		if (index < 12 && index != -1 && enabled) {
 			if (checkPriority) {
 				getPlayingIndex();
 				// Higher indices take priority: a still-playing sound with a larger index keeps
@@ -60,7 +59,7 @@ public final class SoundManager {
 				}
 			}
 			// Only one sound plays at a time, so the current one is stopped first.
-			stop2(playingIndex);
+			stop(playingIndex);
 			playingIndex = index;
 			try {
 				switch (kinds[index]) {
@@ -70,12 +69,11 @@ public final class SoundManager {
 						sounds[index].setGain((volume * 255) / 100);
 						// A loop count of 0 repeats the Sound until stopped, and the Player branch
 						// uses -1 for the same.
-						sounds[index].play((loop == true) ? 0 : 1);
+						sounds[index].play(loop ? 0 : 1);
 						break;
 					case 2:
-						((VolumeControl) ((Controllable) players[index])
-						.getControl("VolumeControl")).setLevel(volume);
-						players[index].setLoopCount((loop == true) ? -1 : 1);
+						((VolumeControl) players[index].getControl("VolumeControl")).setLevel(volume);
+						players[index].setLoopCount(loop ? -1 : 1);
 						players[index].start();
 						break;
 				}
@@ -86,19 +84,18 @@ public final class SoundManager {
 	}
 
 	/**
-	 * Only Players get the new level; Nokia Sounds pick it up on their next play2.
+	 * Only Players get the new level; Nokia Sounds pick it up on their next play.
 	 */
 	public static final void applyVolume() {
 		int i;
 		int length = players.length;
 		for (i = 0; i < length; i++) {
 			if (players[i] != null) {
-				((VolumeControl) ((Controllable) players[i])
-					.getControl("VolumeControl")).setLevel(volume);
+				((VolumeControl) players[i].getControl("VolumeControl")).setLevel(volume);
 			}
 		}
 	}
-	public final void stop2(int index) {
+	public final void stop(int index) {
 		if (index < 12 && index != -1) {
 			try {
 				switch (kinds[index]) {
@@ -186,9 +183,9 @@ public final class SoundManager {
 
 	public final void stopAll() {
 		int i;
-		// loadedCount can pass 11 after extra loads, and stop2 ignores those indices.
+		// loadedCount can pass 11 after extra loads, and stop ignores those indices.
 		for (i = 0; i <= loadedCount; i++) {
-			stop2(i);
+			stop(i);
 		}
 	}
 }

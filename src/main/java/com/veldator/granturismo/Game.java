@@ -143,7 +143,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
    public static final void playMusic(int soundId, boolean loop) {
-        SoundManager.getInstance().play2(soundId, loop, false);
+        SoundManager.getInstance().play(soundId, loop, false);
     }
 
     public static final void stopMusic() {
