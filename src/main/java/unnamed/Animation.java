@@ -78,7 +78,7 @@ public final class Animation {
 		// The test is strictly greater, so elapsed equal to totalDuration still shows the last
 		// frame.
 		if (elapsed > totalDuration) {
-			if (looping == false) {
+			if (!looping) {
 				return -1;
 			}
 			// A looping clip needs totalDuration above zero, or this modulo throws

@@ -32,7 +32,7 @@ public final class MessagePipe implements java.lang.Runnable{
 		// drops the manager.
 		if(serving) {
 			manager.server = true;
-			if(manager.startServer() == false) {
+			if(!manager.startServer()) {
 				System.out.println("MessagePipe - run - saliendo");
 				running = false;
 				active = false;

@@ -204,7 +204,7 @@ public final class RaceEngine
 		} else
 		{
 			stage = Game.getRaceMode();
-			System.out.println((new StringBuffer()).append("GameEngine - prepareTournamentToRun : (stage to run) : ").append(stage).toString());
+			System.out.println("GameEngine - prepareTournamentToRun : (stage to run) : " + stage);
 		}
 		winCount = 0;
 		lossCount = 0;
@@ -365,7 +365,7 @@ public final class RaceEngine
 				phase = 0;
 			}
 		markerIndex = 0;
-		trackIndex = (short)Game.tournamentTracks[tournamentIndex][stage];
+		trackIndex = Game.tournamentTracks[tournamentIndex][stage];
 		if(cars == null)
 		{
 			cars = new CarSprite[2];
@@ -435,11 +435,11 @@ public final class RaceEngine
 
 	public final void release() 
 	{
-		grid = (byte[][])null;
+		grid = null;
 		path = null;
 		rightEdges = null;
 		leftEdges = null;
-		tileData = (short[][][])null;
+		tileData = null;
 		cars = null;
 	}
 
@@ -606,7 +606,7 @@ public final class RaceEngine
 		endX = endCol * 256 + 94;
 		int dx = endX - startX;
 		int dy = endY - startY;
-		totalDistance = FixedMath.toFixed((int)Trig.sqrt((long)(dx * dx + dy * dy)));
+		totalDistance = FixedMath.toFixed((int)Trig.sqrt(dx * dx + dy * dy));
 		barValues[0] = totalDistance;
 		barValues[1] = FixedMath.ZERO;
 		// isAtGoal tests a 200x60 box whose top edge is 60 above the finish point.
@@ -651,9 +651,9 @@ public final class RaceEngine
 	{
 		byte data[];
 		if(Game.multiplayer)
-			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getTournament()).append(".txt").toString());
+			data = ResourceLoader.getInstance().loadBytes("levels" + Game.getTournament() + ".txt");
 		else
-			data = ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("levels").append(Game.getOpponentCar()).append(".txt").toString());
+			data = ResourceLoader.getInstance().loadBytes("levels" + Game.getOpponentCar() + ".txt");
 		parseTiles(data);
 	}
 
@@ -1193,7 +1193,7 @@ public final class RaceEngine
 			}
 			int dx = endX - cars[i].getX();
 			int dy = endY - cars[i].getY();
-			int dist = FixedMath.toFixed((int)Trig.sqrt((long)(dx * dx + dy * dy)));
+			int dist = FixedMath.toFixed((int)Trig.sqrt(dx * dx + dy * dy));
 			gaugeX[i] = FixedMath.roundToInt(interpolate(barValues, barPositions, dist));
 			graphics.fillArc(gaugeX[i], barY - 1, 6, 6, 0, 360);
 		}
@@ -1209,7 +1209,7 @@ public final class RaceEngine
 		switch(phase)
 		{
 		case 0:
-			countdown = (short)(int)((now - lastTick) / 1000L);
+			countdown = (short)((now - lastTick) / 1000L);
 			// The race starts once more than 5 whole seconds have passed, that is at 6 s.
 			if(countdown > 5)
 			{
@@ -1582,7 +1582,7 @@ public final class RaceEngine
 
 	public static final void saveResult()
 	{
-		RandomUtil.saveRecord("srwData", (new StringBuffer()).append("").append(Game.getDifficulty()).append('#').append(Game.getTournament()).append('#').append(Game.getUnlockLevel()).toString());
+		RandomUtil.saveRecord("srwData", "" + Game.getDifficulty() + '#' + Game.getTournament() + '#' + Game.getUnlockLevel());
 	}
 
 	/**
@@ -2007,8 +2007,8 @@ public final class RaceEngine
 					}
 					Game.setTournament((byte)msg[1]);
 					Game.setRaceMode((byte)msg[2]);
-					System.out.println((new StringBuffer()).append("Tournament : ").append(Game.getTournament()).toString());
-					System.out.println((new StringBuffer()).append("stagetorun : ").append(Game.getRaceMode()).toString());
+					System.out.println("Tournament : " + Game.getTournament());
+					System.out.println("stagetorun : " + Game.getRaceMode());
 					break;
 
 				case 1:

@@ -390,7 +390,7 @@ public class Game extends MIDlet implements Runnable {
    }
 
    public static final byte getCurrentCar() {
-      return multiplayer ? playerCar : (byte)Game.carIndex;
+      return multiplayer ? playerCar : Game.carIndex;
    }
 
    /**
@@ -402,14 +402,14 @@ public class Game extends MIDlet implements Runnable {
       carOrder = new byte[carSpeeds[0].length];
       byte current = 0;
 
-      for(int car = 0; car < carSpeeds[0].length; car = (byte)(car + 1)) {
+      for(int car = 0; car < carSpeeds[0].length; car++) {
          if (car != carIndex) {
             carOrder[current] = (byte)car;
          }
          else {
-            carOrder[current] = (byte)4;
+            carOrder[current] = 4;
          }
-         current = (byte)(current + 1);
+         current++;
       }
    }
 
