@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas
         extends Canvas
 {
-    /** Die derzeitig geladene Game-Instanz. */
+    /** The scene this canvas paints. */
     public Scene scene;
     
     public GameCanvas()

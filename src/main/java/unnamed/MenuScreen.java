@@ -104,8 +104,8 @@ public final class MenuScreen extends Canvas implements Runnable {
     private String statusLine2;
     public static final int[] segmentColors;
     public static final String[] speedScales;
-    public static final short[][] gaugePositions;
-    public static final short[][] gaugeSizes;
+    public static final short[][] zoomPositions;
+    public static final short[][] zoomSizes;
     public static final String[][] lapTimes;
     private int[][] timeRange;
     private int[][] positionTable;
@@ -147,12 +147,12 @@ public final class MenuScreen extends Canvas implements Runnable {
         footerY = (short) (RaceCanvas.screenHeight - 8);
         segmentColors = new int[]{-16777216, -12697537, -10461088, -8421760, -6250336, -4144960};
         speedScales = new String[]{"0.5", "0.55", "0.65", "0.8", "1", "1.25"};
-        gaugePositions = new short[][]{{(short) (119 * scaledWidth / scaleBase), (short) (102 * scaledHeight / scaleBase)},
+        zoomPositions = new short[][]{{(short) (119 * scaledWidth / scaleBase), (short) (102 * scaledHeight / scaleBase)},
             {(short) (14 * scaledWidth / scaleBase), (short) (85 * scaledHeight / scaleBase)},
             {(short) (14 * scaledWidth / scaleBase), (short) (97 * scaledHeight / scaleBase)},
             {(short) (103 * scaledWidth / scaleBase), (short) (85 * scaledHeight / scaleBase)},
             {(short) (14 * scaledWidth / scaleBase), (short) (104 * scaledHeight / scaleBase)}};
-        gaugeSizes = new short[][]{{42, 46}, {46, 38}, {44, 49}, {58, 38}, {22, 42}};
+        zoomSizes = new short[][]{{42, 46}, {46, 38}, {44, 49}, {58, 38}, {22, 42}};
         lapTimes = new String[][]{{"01:10", "00:37", "00:44"}, {"00:54", "01:55", "01:03"}, {"00:44", "01:02", "00:35"}};
     }
 
@@ -474,13 +474,13 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.barWidth = new int[6];
                 this.initBars();
                 this.startX[0] = FixedMath.ZERO;
-                this.startX[1] = FixedMath.toFixed(gaugeSizes[entry][0]);
+                this.startX[1] = FixedMath.toFixed(zoomSizes[entry][0]);
                 this.startY[0] = FixedMath.ZERO;
-                this.startY[1] = FixedMath.toFixed(gaugeSizes[entry][1]);
+                this.startY[1] = FixedMath.toFixed(zoomSizes[entry][1]);
                 this.targetX[0] = FixedMath.toFixed(this.carPosX);
                 this.targetY[0] = FixedMath.toFixed(this.carPosY);
-                this.targetX[1] = FixedMath.toFixed(gaugePositions[entry][0]);
-                this.targetY[1] = FixedMath.toFixed(gaugePositions[entry][1]);
+                this.targetX[1] = FixedMath.toFixed(zoomPositions[entry][0]);
+                this.targetY[1] = FixedMath.toFixed(zoomPositions[entry][1]);
                 break;
             case 12:
                 int totalSeconds = (int)(RaceEngine.raceTime / 1000L);
@@ -648,12 +648,12 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 this.carPosX = carOffsetX[entry] + menuX - 2;
                 this.carPosY = carOffsetY[entry] + menuY - 2;
-                this.startX[1] = FixedMath.toFixed(gaugeSizes[entry][0]);
-                this.startY[1] = FixedMath.toFixed(gaugeSizes[entry][1]);
+                this.startX[1] = FixedMath.toFixed(zoomSizes[entry][0]);
+                this.startY[1] = FixedMath.toFixed(zoomSizes[entry][1]);
                 this.targetX[0] = FixedMath.toFixed(this.carPosX);
                 this.targetY[0] = FixedMath.toFixed(this.carPosY);
-                this.targetX[1] = FixedMath.toFixed(gaugePositions[entry][0]);
-                this.targetY[1] = FixedMath.toFixed(gaugePositions[entry][1]);
+                this.targetX[1] = FixedMath.toFixed(zoomPositions[entry][0]);
+                this.targetY[1] = FixedMath.toFixed(zoomPositions[entry][1]);
                 break;
             case 14:
                 this.carPosX = carOffsetX[this.selectedIndex] + panelX - 2;
@@ -1096,8 +1096,8 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
 
         graphics.setColor(this.colorCycle.currentColor());
-        graphics.fillRect(gaugePositions[entry][0], gaugePositions[entry][1], gaugeSizes[entry][0], gaugeSizes[entry][1]);
-        graphics.drawImage(Game.zoomImages[entry], gaugePositions[entry][0], gaugePositions[entry][1], 20);
+        graphics.fillRect(zoomPositions[entry][0], zoomPositions[entry][1], zoomSizes[entry][0], zoomSizes[entry][1]);
+        graphics.drawImage(Game.zoomImages[entry], zoomPositions[entry][0], zoomPositions[entry][1], 20);
     }
 
     private void paintSetup(Graphics graphics) {
