@@ -6,10 +6,7 @@ import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class BluetoothLink {
@@ -75,8 +72,8 @@ public final class BluetoothLink {
 	}
 	public final boolean openStreams() {
 		try {
-			input = ((InputConnection) connection).openDataInputStream();
-			output = ((OutputConnection) connection).openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -87,7 +84,7 @@ public final class BluetoothLink {
 	 * Closes output, input, then the connection, and a failure at one step does not stop the later
 	 * ones. The streams are closed but their fields stay set.
 	 */
-	public final void close2() {
+	public final void close() {
 		if (output != null) {
 			try {
 				output.close();
@@ -107,7 +104,7 @@ public final class BluetoothLink {
 		}
 		if (connection != null) {
 			try {
-				((Connection)connection).close();
+				connection.close();
 				// Cleared only when close succeeded, which the check below relies on.
 				connection = null;
 			} catch (IOException e) {
@@ -119,7 +116,7 @@ public final class BluetoothLink {
 		// Still set only if the close above failed
 		if (connection != null) {
 			try {
-				((Connection)connection).close();
+				connection.close();
 			} catch (Exception e) {
 				System.out.println("Error Closing BlueSocket");
 				e.printStackTrace();

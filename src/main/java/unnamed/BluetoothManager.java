@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
@@ -14,7 +13,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -108,7 +106,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 
         if (serverSocket != null) {
             try {
-                ((Connection)serverSocket).close();
+                serverSocket.close();
             } catch (Exception e) {
                 System.out.println("Unserve - Error al cerrar el server");
                 e.printStackTrace();
@@ -153,7 +151,6 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 
         StreamConnection conn = null;
         ServiceRecord newService;
-        Hashtable ht1 = new Hashtable();
         this.connections = new Vector();
         try {
             serverSocket =
@@ -174,7 +171,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         this.state = BluetoothManager.ST_SERVER_WAITING;
         while (!closing & this.connections.size() < maxClients) {
             try {
-                conn = (StreamConnection) serverSocket.acceptAndOpen();
+                conn = serverSocket.acceptAndOpen();
                 if (conn != null) {
                     BluetoothLink link = new BluetoothLink(conn);
                     this.connections.addElement(link);

@@ -82,7 +82,7 @@ public final class MessagePipe implements java.lang.Runnable{
 
 	public final void stopReceiving() {
 		active = false;
-		link.close2();
+		link.close();
 		link = null;
 	}
 
@@ -93,7 +93,7 @@ public final class MessagePipe implements java.lang.Runnable{
 			manager.shutdown();
 		}
 		if(link != null) {
-			link.close2();
+			link.close();
 		}
 		manager = null;
 		link = null;
