@@ -5,7 +5,7 @@ public final class MultiTapInput {
   
   private short readIndex, writeIndex;
   
-  public byte lastKeyCode;
+  public byte lastMode;
   
   public char lastChar;
   
@@ -72,7 +72,7 @@ public final class MultiTapInput {
     // '\b' is the no-character marker, as with Device.charAt.
     if (!this.hasPending)
       return '\b'; 
-    this.lastKeyCode = this.pendingModes[this.readIndex];
+    this.lastMode = this.pendingModes[this.readIndex];
     this.lastChar = this.pendingChars[this.readIndex];
     advanceRead();
     return this.lastChar;
@@ -102,7 +102,7 @@ public final class MultiTapInput {
     int i;
     if ((i = digitForKey(keyCode)) != -1) {
       // Mode 1 marks characters from pressLetterKey, and mode 0 those from pressKey. readChar
-      // exposes the mode as lastKeyCode.
+      // exposes the mode as lastMode.
       enqueue((byte)1, "0123456789".charAt(i));
       return;
     } 

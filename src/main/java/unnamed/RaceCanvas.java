@@ -59,7 +59,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void pollKeys() {
         while (this.textInput.hasPending) {
             this.lastChar = this.textInput.readChar();
-            this.handleKey(this.lastChar, this.textInput.lastKeyCode);
+            this.handleKey(this.lastChar, this.textInput.lastMode);
         }
 
     }
@@ -69,8 +69,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         RaceCanvas.frozenTime = RaceCanvas.currentTime;
     }
 
-    private void handleKey(char c, byte keyCode) {
-        switch(keyCode) {
+    private void handleKey(char c, byte mode) {
+        switch(mode) {
             case 0:
                 switch(c) {
                     case '\u0001':

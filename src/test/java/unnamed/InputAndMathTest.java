@@ -16,9 +16,9 @@ public class InputAndMathTest {
 		input.pressKey(-8);
 		input.pressLetterKey(GameDriver.LEFT);
 		assertEquals('5', input.readChar());
-		assertEquals(0, input.lastKeyCode);
+		assertEquals(0, input.lastMode);
 		assertEquals('\u0003', input.readChar());
-		assertEquals(1, input.lastKeyCode);
+		assertEquals(1, input.lastMode);
 		assertFalse(input.hasPending);
 
 		input.inputEnabled = false;
