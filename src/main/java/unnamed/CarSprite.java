@@ -78,7 +78,7 @@ public final class CarSprite {
         hudSpeedA = 100;
         hudSpeedB = 100;
         // Indexed by Game.getTournament() in advanceSegment to turn a segment's length into its
-        // duration, so the selected car must be 0..3.
+        // duration, so the selected tournament must be 0..3.
         frameDelays = new long[] {9L, 7L, 6L, 6L};
         baseSpeed = FixedMath.toFixed(25);
         baseAngle = FixedMath.toFixed(0);
@@ -86,7 +86,6 @@ public final class CarSprite {
         // and hold five entries, so the current car must be 0..4.
         turnOffsets = new int[] {FixedMath.toFixed(-25), FixedMath.toFixed(-40), FixedMath.toFixed(-10), FixedMath.toFixed(-10), FixedMath.toFixed(-15)};
         speedSteps = new int[] {FixedMath.toFixed(50), FixedMath.toFixed(75), FixedMath.toFixed(100), FixedMath.toFixed(125), FixedMath.toFixed(150)};
-        int[] tierWeights = new int[] {1, 2, 2, 2};
         // speedTier1..6 are the upper speed bounds of tiers 1..6 for each car. A tier's lower
         // bound is the previous tier's upper bound, and tier 1 starts at zero. Each car's column
         // must ascend (car 0: 10, 20, 30, 50, 80, 140) for updateTierFromSpeed to work.
@@ -107,10 +106,6 @@ public final class CarSprite {
         // hudSpeedA maps speeds from zero up to car 2's top tier bound onto 100..405.
         spanRange = new int[] {FixedMath.toFixed(100), FixedMath.toFixed(405)};
         pathRange = new int[] {FixedMath.ZERO, speedTier6[2]};
-        short[] gaugeDotX = new short[] {117, 112, 114, 116, 119, 118, 123};
-        short[] gaugeDotY = new short[] {18, 14, 22, 14, 22, 14, 22};
-        int[][] dialColors = new int[][] {new int[] {1090453504, 1090453504, 1090453504, 1090453504}, new int[] {-2130771968, -2130771968, -2130771968, -2130771968}, new int[] {-1593901056, -1593901056, -1593901056, -1593901056}, new int[] {-251723776, -251723776, -251723776, -251723776}};
-        int[] dialCenterColor = new int[] {281930746, 281930746, 1087237114, 281930746, 281930746, 281930746, 1087237114, -2133988358, 1087237114, 281930746, 1087237114, -2133988358, -1597117446, -2133988358, 1087237114, 281930746, 1087237114, -2133988358, 1087237114, 281930746, 281930746, 281930746, 1087237114, 281930746, 281930746};
         // The dashboard band sits 42 pixels above the bottom edge. With screenHeight 208: hudLeft
         // 166, hudTop 186, gaugeX and gaugeY 185.
         hudLeft = (short)(RaceCanvas.screenHeight - 42);
