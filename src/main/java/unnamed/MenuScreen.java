@@ -103,7 +103,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private String statusLine1;
     private String statusLine2;
     public static final int[] segmentColors;
-    public static final String[] speedScales;
+    public static final String[] barEndTimes;
     public static final short[][] zoomPositions;
     public static final short[][] zoomSizes;
     public static final String[][] lapTimes;
@@ -146,7 +146,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         iconX = (short) ((RaceCanvas.screenWidth - 32) / 2);
         footerY = (short) (RaceCanvas.screenHeight - 8);
         segmentColors = new int[]{-16777216, -12697537, -10461088, -8421760, -6250336, -4144960};
-        speedScales = new String[]{"0.5", "0.55", "0.65", "0.8", "1", "1.25"};
+        barEndTimes = new String[]{"0.5", "0.55", "0.65", "0.8", "1", "1.25"};
         zoomPositions = new short[][]{{(short) (119 * scaledWidth / scaleBase), (short) (102 * scaledHeight / scaleBase)},
             {(short) (14 * scaledWidth / scaleBase), (short) (85 * scaledHeight / scaleBase)},
             {(short) (14 * scaledWidth / scaleBase), (short) (97 * scaledHeight / scaleBase)},
@@ -329,7 +329,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     private void layoutItems() {
         for(int index = 0; index < this.itemLabels.size(); ++index) {
-            int x = 0 + this.menuOffsetX;
+            int x = this.menuOffsetX;
             int y = 45 + index * 12 + this.menuOffsetY;
             String label = (String)this.itemLabels.elementAt(index);
             if (index == 0) {
@@ -339,14 +339,14 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
 
             this.items[index].charsPerSecond = 10;
-            long startAt = System.currentTimeMillis() + (long)(index * 150);
+            long startAt = System.currentTimeMillis() + index * 150;
             this.items[index].reset(startAt);
         }
 
     }
 
     private void highlightItem(int highlighted) {
-        int x = 0 + this.menuOffsetX;
+        int x = this.menuOffsetX;
 
         for(int index = 0; index < this.itemLabels.size(); ++index) {
             int y = 45 + index * 12 + this.menuOffsetY;
@@ -396,7 +396,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[84 + this.pageIndex];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -404,7 +404,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[83];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -412,7 +412,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[23];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -430,7 +430,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[53 + this.optionIndex];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -550,7 +550,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 this.titleX = 0;
                 this.titleRowY = 85;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -579,7 +579,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[44];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -587,7 +587,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[42];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -595,7 +595,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.menuTitle = RandomUtil.strings[45];
                 this.titleX = 0;
                 this.titleRowY = 50;
-                this.titleWidth = (int)screenWidth;
+                this.titleWidth = screenWidth;
                 this.showNotify();
                 this.visible = true;
                 return;
@@ -690,7 +690,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.barKeys[bar][0] = FixedMath.ZERO;
                         break;
                     case 1:
-                        this.barKeys[bar][1] = FixedMath.parseFixed(speedScales[bar]);
+                        this.barKeys[bar][1] = FixedMath.parseFixed(barEndTimes[bar]);
                 }
             }
         }
@@ -784,10 +784,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                     this.paintResults(graphics);
                     return;
                 case 13:
-                    this.paintSelectIcon(graphics);
+                    this.paintVersus(graphics);
                     break;
                 case 14:
-                    this.paintCarSelect(graphics);
+                    this.paintDriverSelect(graphics);
                     break;
                 case 15:
                     this.paintSetup(graphics);
@@ -890,7 +890,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         Game.racingFont.drawText("" + RaceEngine.winCount + ":" + RaceEngine.lossCount, graphics, 46, titleY, rightImageX - 46, 2);
     }
 
-    private void paintCarSelect(Graphics graphics) {
+    private void paintDriverSelect(Graphics graphics) {
         this.paintBackground(graphics);
         graphics.drawImage(Game.worldMapImage, panelX, panelY, 20);
         if (this.animFinished) {
@@ -913,15 +913,15 @@ public final class MenuScreen extends Canvas implements Runnable {
         graphics.fillArc(this.carPosX, this.carPosY, 5, 5, 0, 360);
     }
 
-    private void paintSelectIcon(Graphics graphics) {
+    private void paintVersus(Graphics graphics) {
         this.paintBackground(graphics);
-        this.paintLapLabel(graphics);
+        this.paintRaceLabel(graphics);
         this.paintPlayerPicks(graphics);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         graphics.drawImage(Game.vsImage, timerImageX, titleY, 20);
     }
 
-    private void paintLapLabel(Graphics graphics) {
+    private void paintRaceLabel(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         Game.racingFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
     }
