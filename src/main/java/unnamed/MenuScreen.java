@@ -88,8 +88,8 @@ public final class MenuScreen extends Canvas implements Runnable {
     // Animation
     private long animStart;
     private boolean animFinished;
-    private byte nextAction;
-    private byte nextScreen;
+    private byte backMenu;
+    private byte backState;
     public static final short rowY;
     public static final short rightImageX;
     public static final short timerImageX;
@@ -170,59 +170,59 @@ public final class MenuScreen extends Canvas implements Runnable {
             case 0:
             case 2:
                 if (this.screenState == 0) {
-                    this.nextAction = 0;
-                    this.nextScreen = 2;
+                    this.backMenu = 0;
+                    this.backState = 2;
                 } else {
-                    this.nextAction = -2;
-                    this.nextScreen = 3;
+                    this.backMenu = -2;
+                    this.backState = 3;
                 }
                 break;
             case 1:
             case 5:
             case 7:
-                this.nextAction = 0;
-                this.nextScreen = 2;
+                this.backMenu = 0;
+                this.backState = 2;
                 break;
             case 4:
-                this.nextAction = 1;
-                this.nextScreen = 2;
+                this.backMenu = 1;
+                this.backState = 2;
                 break;
             case 6:
-                this.nextAction = 7;
-                this.nextScreen = 2;
+                this.backMenu = 7;
+                this.backState = 2;
                 break;
             case 8:
-                this.nextAction = 11;
-                this.nextScreen = 2;
+                this.backMenu = 11;
+                this.backState = 2;
                 break;
             case 9:
-                this.nextAction = 1;
-                this.nextScreen = 2;
+                this.backMenu = 1;
+                this.backState = 2;
                 break;
             case 11:
-                if (this.game.dirty) {
-                    this.nextAction = 7;
+                if (this.game.continuedGame) {
+                    this.backMenu = 7;
                 } else {
-                    this.nextAction = 14;
+                    this.backMenu = 14;
                 }
 
-                this.nextScreen = 2;
+                this.backState = 2;
                 break;
             case 14:
-                this.nextAction = 7;
-                this.nextScreen = 2;
+                this.backMenu = 7;
+                this.backState = 2;
                 break;
             case 16:
-                this.nextAction = 1;
-                this.nextScreen = 2;
+                this.backMenu = 1;
+                this.backState = 2;
                 break;
             case 17:
-                this.nextAction = 0;
-                this.nextScreen = 2;
+                this.backMenu = 0;
+                this.backState = 2;
                 break;
             case 18:
-                this.nextAction = 7;
-                this.nextScreen = 2;
+                this.backMenu = 7;
+                this.backState = 2;
         }
 
     }
@@ -534,7 +534,6 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.targetY[1] = FixedMath.toFixed(carY);
                 this.showNotify();
                 this.updateInfoText();
-                System.currentTimeMillis();
                 this.updatePositions();
                 this.visible = true;
                 this.itemCount = 5;
@@ -1165,7 +1164,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateTrackLabel() {
+    private void updateCarImage() {
         if (this.selectedIndex < this.selectableCount) {
             Game.menuCarSprite.sheet = Game.menuCarImages[this.selectedIndex];
         } else {
@@ -1204,7 +1203,6 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.game.setCarIndex(this.selectedIndex);
                                 this.game.setMenu((byte)13);
                                 this.game.state = 2;
-                                this.running = false;
                                 this.running = false;
                             }
                             continue;
@@ -1288,12 +1286,11 @@ public final class MenuScreen extends Canvas implements Runnable {
                     if (this.screenState == 14) {
                         this.updateInfoText();
                         this.refreshStatus();
-                        System.currentTimeMillis();
                         this.updatePositions();
                     }
 
                     if (this.screenState == 8) {
-                        this.updateTrackLabel();
+                        this.updateCarImage();
                     }
 
                     if (this.screenState == 11) {
@@ -1315,13 +1312,12 @@ public final class MenuScreen extends Canvas implements Runnable {
                     }
 
                     if (this.screenState == 8) {
-                        this.updateTrackLabel();
+                        this.updateCarImage();
                     }
 
                     if (this.screenState == 14) {
                         this.updateInfoText();
                         this.refreshStatus();
-                        System.currentTimeMillis();
                         this.updatePositions();
                     }
 
@@ -1342,7 +1338,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.scrollPending = true;
         this.scrollStart = System.currentTimeMillis();
         this.scrollLimit = (byte)(Game.racingFont.getStringWidth((String)this.itemLabels.elementAt(this.selectedIndex)) + 10 >> 2);
-        this.valueKeys[1] = (int)this.scrollLimit;
+        this.valueKeys[1] = this.scrollLimit;
     }
 
     private void selectCurrent() {
@@ -1350,8 +1346,8 @@ public final class MenuScreen extends Canvas implements Runnable {
     }
 
     private void goBack() {
-        this.game.setMenu(this.nextAction);
-        this.game.state = this.nextScreen;
+        this.game.setMenu(this.backMenu);
+        this.game.state = this.backState;
         this.running = false;
     }
 
@@ -1363,7 +1359,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         if (RaceEngine.loadResult()) {
                             this.game.setMenu((byte)7);
                         } else {
-                            this.game.dirty = false;
+                            this.game.continuedGame = false;
                             if (Game.cheatEnabled) {
                                 Game.setDifficulty((byte)4);
                                 Game.setUnlockLevel((byte)5);
@@ -1459,7 +1455,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             case 6:
                 this.game.state = 2;
                 this.game.setMenu((byte)14);
-                this.game.dirty = false;
+                this.game.continuedGame = false;
                 if (Game.cheatEnabled) {
                     Game.setDifficulty((byte)4);
                     Game.setUnlockLevel((byte)5);
@@ -1477,7 +1473,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.game.setMenu((byte)11);
                         RaceEngine.loadResult();
                         Game.setPlayerCar(Game.getPlayerCar());
-                        this.game.dirty = true;
+                        this.game.continuedGame = true;
                         this.running = false;
                         return;
                     case 1:

@@ -68,7 +68,7 @@ public class Game extends MIDlet implements Runnable {
    private static byte playerCar;
    private boolean exitRequested;
    public static boolean  needsReload;
-   public              boolean dirty;
+   public              boolean continuedGame;
    public static boolean  menuLoaded;
    public static boolean  gameLoaded;
    private              Display display;
