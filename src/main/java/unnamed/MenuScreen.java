@@ -1234,7 +1234,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.game.setMenu((byte)19);
                                 this.game.state = 2;
                                 if (RaceEngine.role == 1) {
-                                    RaceEngine.sendChallenge((short)Game.getTournament(), (short)Game.getRaceMode());
+                                    RaceEngine.sendChallenge((short)Game.getTournament(), (short)Game.getStageToRun());
                                 }
 
                                 RaceEngine.sendCharacter((short)this.selectedIndex);
@@ -1575,7 +1575,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 return;
             case 18:
-                Game.setRaceMode(this.selectedIndex);
+                Game.setStageToRun(this.selectedIndex);
                 this.game.state = 2;
                 this.game.setMenu((byte)14);
                 this.running = false;

@@ -203,7 +203,7 @@ public final class RaceEngine
 			stage = 0;
 		} else
 		{
-			stage = Game.getRaceMode();
+			stage = Game.getStageToRun();
 			System.out.println("GameEngine - prepareTournamentToRun : (stage to run) : " + stage);
 		}
 		winCount = 0;
@@ -2006,9 +2006,9 @@ public final class RaceEngine
 						break;
 					}
 					Game.setTournament((byte)msg[1]);
-					Game.setRaceMode((byte)msg[2]);
+					Game.setStageToRun((byte)msg[2]);
 					System.out.println("Tournament : " + Game.getTournament());
-					System.out.println("stagetorun : " + Game.getRaceMode());
+					System.out.println("stagetorun : " + Game.getStageToRun());
 					break;
 
 				case 1:

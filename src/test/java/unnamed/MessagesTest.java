@@ -103,7 +103,7 @@ public class MessagesTest {
 		}
 		RaceEngine.processMessages();
 		assertEquals("the challenge within the tables", 2, Game.getTournament());
-		assertEquals(1, Game.getRaceMode());
+		assertEquals(1, Game.getStageToRun());
 		assertEquals(3, Game.getOpponent());
 		assertTrue(RaceEngine.characterReceived);
 		assertEquals("the other's car moves", 100, RaceEngine.cars[1].getX());

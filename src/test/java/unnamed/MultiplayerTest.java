@@ -108,7 +108,7 @@ public class MultiplayerTest {
 		go(FIRE, 18);
 		press(DOWN);
 		go(FIRE, 14);
-		assertEquals(1, Game.getRaceMode());
+		assertEquals(1, Game.getStageToRun());
 		go(FIRE, 19);
 		Thread.sleep(1000);
 		assertEquals("still waiting for the other driver", 19, menu());

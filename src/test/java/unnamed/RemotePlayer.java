@@ -81,7 +81,7 @@ public final class RemotePlayer {
 				} else if (words[0].equals("drive")) {
 					GameDriver.drive(120000);
 				} else if (words[0].equals("score")) {
-					answer = RaceEngine.winCount + " " + RaceEngine.lossCount + " " + Game.getRaceMode();
+					answer = RaceEngine.winCount + " " + RaceEngine.lossCount + " " + Game.getStageToRun();
 				}
 			} catch (Throwable t) {
 				answer = "failed " + t + " on menu " + GameDriver.menu();

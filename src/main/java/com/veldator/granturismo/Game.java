@@ -59,7 +59,7 @@ public class Game extends MIDlet implements Runnable {
    private static byte nextMenu;
    private static byte difficulty = 1;
    private static byte tournament;
-   private static byte raceMode;
+   private static byte stageToRun;
    private static byte opponent;
 
    public static boolean multiplayer;
@@ -478,12 +478,12 @@ public class Game extends MIDlet implements Runnable {
       }
    }
 
-    public final static void setRaceMode(byte i) {
-        raceMode = i;
+    public final static void setStageToRun(byte stage) {
+        stageToRun = stage;
     }
 
-    public final static byte getRaceMode() {
-        return raceMode;
+    public final static byte getStageToRun() {
+        return stageToRun;
     }
    public static final void setOpponent(byte opi) {
       System.out.println("Opponent : " + opi);
