@@ -12,7 +12,7 @@ public final class CarSprite {
     public static final long[] frameDelays;
     public static final int baseSpeed;
     public static final int baseAngle;
-    public static final int[] turnOffsets;
+    public static final int[] steerSlowdowns;
     public static final int[] speedSteps;
     public static final int[] speedTier1;
     public static final int[] speedTier2;
@@ -63,12 +63,12 @@ public final class CarSprite {
     private long lastTick;
     private boolean playerControlled;
     private boolean boosting;
-    private boolean reachedGoal;
+    private boolean slowdownDone;
     private static short tier;
     private static short hudSpeedA;
     private static short hudSpeedB;
     private static byte blinkCounter;
-    public boolean started;
+    public boolean steering;
     public boolean showTrail;
     public boolean pendingReset;
     public boolean pathBackwards;
@@ -82,9 +82,9 @@ public final class CarSprite {
         frameDelays = new long[] {9L, 7L, 6L, 6L};
         baseSpeed = FixedMath.toFixed(25);
         baseAngle = FixedMath.toFixed(0);
-        // turnOffsets, speedSteps and every speedTier array are indexed by Game.getCurrentCar()
+        // steerSlowdowns, speedSteps and every speedTier array are indexed by Game.getCurrentCar()
         // and hold five entries, so the current car must be 0..4.
-        turnOffsets = new int[] {FixedMath.toFixed(-25), FixedMath.toFixed(-40), FixedMath.toFixed(-10), FixedMath.toFixed(-10), FixedMath.toFixed(-15)};
+        steerSlowdowns = new int[] {FixedMath.toFixed(-25), FixedMath.toFixed(-40), FixedMath.toFixed(-10), FixedMath.toFixed(-10), FixedMath.toFixed(-15)};
         speedSteps = new int[] {FixedMath.toFixed(50), FixedMath.toFixed(75), FixedMath.toFixed(100), FixedMath.toFixed(125), FixedMath.toFixed(150)};
         // speedTier1..6 are the upper speed bounds of tiers 1..6 for each car. A tier's lower
         // bound is the previous tier's upper bound, and tier 1 starts at zero. Each car's column
@@ -137,9 +137,9 @@ public final class CarSprite {
         this.trailRightY = new int[4];
         this.playerControlled = playerControlled;
         this.targetSpeed = speedSteps[Game.getCurrentCar()];
-        this.accelStep = turnOffsets[Game.getCurrentCar()];
+        this.accelStep = steerSlowdowns[Game.getCurrentCar()];
         this.pathBackwards = false;
-        this.started = false;
+        this.steering = false;
         tier = 0;
         this.updateTier();
     }
@@ -214,14 +214,14 @@ public final class CarSprite {
     }
 
     /**
-     * Only the first call records startTime and sets started. Later calls just replace the input
+     * Only the first call records startTime and sets steering. Later calls just replace the input
      * code.
      */
     public final void setInput(byte direction) {
         this.inputState = direction;
-        if (!this.started) {
+        if (!this.steering) {
             this.startTime = RaceEngine.now;
-            this.started = true;
+            this.steering = true;
         }
     }
 
@@ -395,12 +395,12 @@ public final class CarSprite {
         else {
             this.targetSpeed = CarSprite.speedSteps[Game.getCurrentCar()];
         }
-        // Until the first input the car turns slowly and re-snaps its heading every tick, or takes
-        // one boost when pendingReset is set.
-        if (!this.started) {
-            this.reachedGoal = false;
+        // While no steering key is held the car turns slowly and re-snaps its heading every tick,
+        // or takes one boost when pendingReset is set.
+        if (!this.steering) {
+            this.slowdownDone = false;
             this.turnRate = 3;
-            this.accelStep = CarSprite.turnOffsets[Game.getCurrentCar()];
+            this.accelStep = CarSprite.steerSlowdowns[Game.getCurrentCar()];
             if (this.pendingReset) {
                 this.startBoost();
                 this.pendingReset = false;
@@ -414,13 +414,13 @@ public final class CarSprite {
                 this.turnRate = 9;
             }
             long sinceStart;
-            // This applies only from 500 ms after the first input, and stops once speed falls to
+            // This applies only from 500 ms after steering began, and stops once speed falls to
             // the car's tier-3 bound.
-            if ((sinceStart = RaceEngine.now - this.startTime) >= 500L && !this.reachedGoal) {
+            if ((sinceStart = RaceEngine.now - this.startTime) >= 500L && !this.slowdownDone) {
                 this.accelStep = FixedMath.add(this.accelStep, CarSprite.baseAngle);
                 this.currentSpeed = RaceEngine.accelerate(this.speedStart, this.accelStep, (int)sinceStart);
                 if (this.currentSpeed <= CarSprite.speedTier3[Game.getCurrentCar()]) {
-                    this.reachedGoal = true;
+                    this.slowdownDone = true;
                 }
             }
             // Input 3 turns left and 4 turns right. Each turn starts a new leg so the car moves
@@ -467,8 +467,8 @@ public final class CarSprite {
         // New position comes from the leg's start point, heading target and velocity after
         // sinceTick ms.
         this.pos = RaceEngine.advance(this.startPos, this.lastTarget, this.velocity, (int)sinceTick);
-        if (this.started) {
-            // Once started, the heading follows the direction of target. Adding 360 before % 360
+        if (this.steering) {
+            // While steering, the heading follows the direction of target. Adding 360 before % 360
             // keeps a negative atan2 result in 0..359.
             this.angle = (short)Trig.atan2(this.target.getY((byte)1), this.target.getX((byte)1));
             this.angle += 360;

@@ -113,7 +113,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     case '6':
                     case '7':
                     case '9':
-                        Game.raceScreen.stopCars();
+                        Game.raceScreen.releaseSteering();
                         break;
                     default:
                         break;

@@ -1001,21 +1001,21 @@ public final class RaceEngine
 
 	}
 
-	public final void stopCars()
+	public final void releaseSteering()
 	{
 		if(Game.multiplayer)
 			if(role == 0)
 			{
-				cars[1].started = false;
+				cars[1].steering = false;
 				cars[1].saveState();
 			} else
 			{
-				cars[0].started = false;
+				cars[0].steering = false;
 				cars[0].saveState();
 			}
 		else
 		{
-			cars[0].started = false;
+			cars[0].steering = false;
 			cars[0].saveState();
 		}
 	}

@@ -202,7 +202,7 @@ public class RaceRulesTest {
 
 		CarSprite fast = new CarSprite(true);
 		fast.init();
-		fast.started = true;
+		fast.steering = true;
 		java.lang.reflect.Field speed = CarSprite.class.getDeclaredField("currentSpeed");
 		speed.setAccessible(true);
 		speed.setInt(fast, FixedMath.toFixed(1000));

@@ -485,9 +485,9 @@ public class Game extends MIDlet implements Runnable {
     public final static byte getStageToRun() {
         return stageToRun;
     }
-   public static final void setOpponent(byte opi) {
-      System.out.println("Opponent : " + opi);
-      opponent = opi;
+   public static final void setOpponent(byte driver) {
+      System.out.println("Opponent : " + driver);
+      opponent = driver;
    }
    public static final byte getOpponent() {
       return opponent;
