@@ -14,7 +14,7 @@ public final class TypewriterText
     public int y;
     public int width;
     public int height;
-    public int lineSpacing;
+    public int align;
     
     /** Die Darstellungsgeschwindigkeit des Textes. */
     public int charsPerSecond = 12;
@@ -56,9 +56,9 @@ public final class TypewriterText
      * @param y Vertikale Position des Textfelds.
      * @param width Die Breite des Textfelds.
      * @param height Die Hoehe des Textfelds.
-     * @param lineSpacing Abstand (in Pixel) zwischen 2 Zeilen.
+     * @param align The font's alignment: 0 left, 2 centred, 3 right.
      */
-    public final void setup(String text, boolean centered, int x, int y, int width, int height, int lineSpacing)
+    public final void setup(String text, boolean centered, int x, int y, int width, int height, int align)
     {
         this.text = text;
         this.centered = centered;
@@ -66,11 +66,11 @@ public final class TypewriterText
         this.y = y;
         this.width = width;
         this.height = height;
-        this.lineSpacing = lineSpacing;
+        this.align = align;
 
         textLength = text.length();
         lines = new Vector();
-        // This uses font.lineSpacing, not the lineSpacing argument. startTime is not set here;
+        // This uses the font's own line spacing. startTime is not set here;
         // reset sets it.
         scrollLimit = y + height - 2 * font.lineSpacing;
         scrollY = y;
@@ -127,14 +127,14 @@ public final class TypewriterText
 
                 font.paintEnabled = true;
                 font.currentChar = visibleChars;
-                font.drawText(text, g, centered, x, scrollY, width, height, lineSpacing, lines);
+                font.drawText(text, g, centered, x, scrollY, width, height, align, lines);
             }
         }
         else
         {
             font.paintEnabled = true;
             font.currentChar = visibleChars;
-            font.drawText(text, g, centered, x, scrollY, width, height, lineSpacing, lines);
+            font.drawText(text, g, centered, x, scrollY, width, height, align, lines);
         }
         
         // Leaves the font with painting on and currentChar -1, whichever branch ran.
@@ -157,7 +157,7 @@ public final class TypewriterText
     {
         // Nur das letzte Zeichen ausgeben
         font.currentChar = charIndex;
-        font.drawText(text, g, centered, x, scrollY, width, height, lineSpacing, lines);
+        font.drawText(text, g, centered, x, scrollY, width, height, align, lines);
         charIndex++;
     }
     
