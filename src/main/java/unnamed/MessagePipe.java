@@ -23,8 +23,8 @@ public final class MessagePipe implements java.lang.Runnable{
 		this.manager = manager;
 	}
 
-	public MessagePipe(BluetoothLink value){
-		link = value;
+	public MessagePipe(BluetoothLink link){
+		this.link = link;
 	}
 
 	public final void run() {
@@ -109,53 +109,53 @@ public final class MessagePipe implements java.lang.Runnable{
 	// Reads one message from the link and queues it with its type first
 	public final void readMessage() {
 		short type;
-		short[] identity;
+		short[] message;
 
 		try {
 			// Payload shorts per type: 0 has two, 1 has one and 3 has three, while 2, 4, 6 and 7
 			// have none. Any other type queues nothing.
 			switch ((type = link.input.readShort())) {
 				case 0:
-					identity = new short[3];
-					identity[0] = type;
-					identity[1] = link.input.readShort();
-					identity[2] = link.input.readShort();
-					messages.addElement(identity);
+					message = new short[3];
+					message[0] = type;
+					message[1] = link.input.readShort();
+					message[2] = link.input.readShort();
+					messages.addElement(message);
 					break;
 				case 1:
-					identity = new short[2];
-					identity[0] = type;
-					identity[1] = link.input.readShort();
-					messages.addElement(identity);
+					message = new short[2];
+					message[0] = type;
+					message[1] = link.input.readShort();
+					messages.addElement(message);
 					break;
 				case 2:
-					identity = new short[1];
-					identity[0] = type;
-					messages.addElement(identity);
+					message = new short[1];
+					message[0] = type;
+					messages.addElement(message);
 					break;
 				case 3:
-					identity = new short[4];
-					identity[0] = type;
-					identity[1] = link.input.readShort();
-					identity[2] = link.input.readShort();
-					identity[3] = link.input.readShort();
+					message = new short[4];
+					message[0] = type;
+					message[1] = link.input.readShort();
+					message[2] = link.input.readShort();
+					message[3] = link.input.readShort();
 					//The three atributes are needed
-					messages.addElement(identity);
+					messages.addElement(message);
 					break;
 				case 4:
-					identity = new short[1];
-					identity[0] = type;
-					messages.addElement(identity);
+					message = new short[1];
+					message[0] = type;
+					messages.addElement(message);
 					break;
 				case 6:
-					identity = new short[1];
-					identity[0] = type;
-					messages.addElement(identity);
+					message = new short[1];
+					message[0] = type;
+					messages.addElement(message);
 					break;
 				case 7:
-					identity = new short[1];
-					identity[0] = type;
-					messages.addElement(identity);
+					message = new short[1];
+					message[0] = type;
+					messages.addElement(message);
 					break;
 				default:
 					return;
