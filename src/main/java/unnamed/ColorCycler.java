@@ -45,25 +45,25 @@ public final class ColorCycler {
 
     public final int colorAt(long time) {
         int currentTime;
-        short b0, b1, b2;
+        short red, green, blue;
 
         // Position within the round trip. With a period of 1000, 1500 ms after the start gives a
         // reverse of 500, which is halfway back.
         if ((currentTime = (int)((time - this.startTime) % (this.period << 1))) <= this.period) {
-            b0 = (short)(this.startR + (this.deltaR * currentTime / this.period));
-            b1 = (short)(this.startG + (this.deltaG * currentTime / this.period));
-            b2 = (short)(this.startB + (this.deltaB * currentTime / this.period));
+            red = (short)(this.startR + (this.deltaR * currentTime / this.period));
+            green = (short)(this.startG + (this.deltaG * currentTime / this.period));
+            blue = (short)(this.startB + (this.deltaB * currentTime / this.period));
         } else if(currentTime <= this.period << 1) {
             int reverse = this.period - (currentTime - this.period);
-            b0 = (short)(this.startR + (this.deltaR * reverse / this.period));
-            b1 = (short)(this.startG + (this.deltaG * reverse / this.period));
-            b2 = (short)(this.startB + (this.deltaB * reverse / this.period));
+            red = (short)(this.startR + (this.deltaR * reverse / this.period));
+            green = (short)(this.startG + (this.deltaG * reverse / this.period));
+            blue = (short)(this.startB + (this.deltaB * reverse / this.period));
         } else {
-            b0 = this.startR;
-            b1 = this.startG;
-            b2 = this.startB;
+            red = this.startR;
+            green = this.startG;
+            blue = this.startB;
         }
 
-        return (b0 << 16) + (b1 << 8) + b2;
+        return (red << 16) + (green << 8) + blue;
     }
 }

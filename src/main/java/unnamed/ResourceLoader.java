@@ -70,11 +70,11 @@ public final class ResourceLoader
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
             byte[] buffer = new byte[100];
             
-            int offset = stream.read(buffer);
+            int count = stream.read(buffer);
             
-            while(offset != -1) {
-                byteArray.write(buffer, 0, offset);
-                offset = stream.read(buffer);
+            while(count != -1) {
+                byteArray.write(buffer, 0, count);
+                count = stream.read(buffer);
             }
             stream.close();
             
