@@ -917,51 +917,50 @@ public final class RaceEngine
 		int maxCol = 0;
 		int maxRow = 0;
 		byte tile = -1;
-		// py holds the cell's x origin and px its y origin.
-		int py = col << 8;
-		int px = row << 8;
+		int cellX = col << 8;
+		int cellY = row << 8;
 		boolean blank = false;
-		int lo;
-		int hi;
+		int tileRow;
+		int tileCol;
 		switch(corner)
 		{
 		default:
 			break;
 
 		case 0:
-			lo = RaceCanvas.cameraY - px >> 4;
-			hi = RaceCanvas.cameraX - py >> 4;
-			minCol = hi - 1;
-			minRow = lo - 1;
+			tileRow = RaceCanvas.cameraY - cellY >> 4;
+			tileCol = RaceCanvas.cameraX - cellX >> 4;
+			minCol = tileCol - 1;
+			minRow = tileRow - 1;
 			maxCol = 16;
 			maxRow = 16;
 			break;
 
 		case 1:
-			lo = RaceCanvas.cameraY - px >> 4;
-			hi = (RaceCanvas.cameraX + RaceCanvas.panelWidth) - py >> 4;
+			tileRow = RaceCanvas.cameraY - cellY >> 4;
+			tileCol = (RaceCanvas.cameraX + RaceCanvas.panelWidth) - cellX >> 4;
 			minCol = 0;
-			minRow = lo - 1;
-			maxCol = hi + 1;
+			minRow = tileRow - 1;
+			maxCol = tileCol + 1;
 			maxRow = 16;
 			break;
 
 		case 2:
-			lo = (RaceCanvas.cameraY + RaceCanvas.panelHeight) - px >> 4;
-			hi = RaceCanvas.cameraX - py >> 4;
-			minCol = hi - 1;
+			tileRow = (RaceCanvas.cameraY + RaceCanvas.panelHeight) - cellY >> 4;
+			tileCol = RaceCanvas.cameraX - cellX >> 4;
+			minCol = tileCol - 1;
 			minRow = 0;
 			maxCol = 16;
-			maxRow = lo + 1;
+			maxRow = tileRow + 1;
 			break;
 
 		case 3:
-			lo = (RaceCanvas.cameraY + RaceCanvas.panelHeight) - px >> 4;
-			hi = (RaceCanvas.cameraX + RaceCanvas.panelWidth) - py >> 4;
+			tileRow = (RaceCanvas.cameraY + RaceCanvas.panelHeight) - cellY >> 4;
+			tileCol = (RaceCanvas.cameraX + RaceCanvas.panelWidth) - cellX >> 4;
 			minCol = 0;
 			minRow = 0;
-			maxCol = hi + 1;
-			maxRow = lo + 1;
+			maxCol = tileCol + 1;
+			maxRow = tileRow + 1;
 			break;
 		}
 		if(minCol < 0)
@@ -981,8 +980,8 @@ public final class RaceEngine
 				blank = true;
 			else
 				blank = false;
-		int dx = py - RaceCanvas.cameraX;
-		int dy = px - RaceCanvas.cameraY;
+		int dx = cellX - RaceCanvas.cameraX;
+		int dy = cellY - RaceCanvas.cameraY;
 		for(int rowIdx = minRow; rowIdx < maxRow; rowIdx++)
 		{
 			for(int colIdx = minCol; colIdx < maxCol; colIdx++)
@@ -1409,17 +1408,16 @@ public final class RaceEngine
 			showMarker = true;
 			markerIndex = 1;
 		}
-		// yBase holds the cell's x origin and xBase its y origin.
-		int yBase = col << 8;
-		int xBase = row << 8;
+		int cellX = col << 8;
+		int cellY = row << 8;
 		byte tile;
 		if((tile = tileAt(x, y)) == -1)
 		{
 			cars[playerIdx].restore();
 			return false;
 		}
-		int tileX = (x - yBase) >> 4;
-		int tileY = (y - xBase) >> 4;
+		int tileX = (x - cellX) >> 4;
+		int tileY = (y - cellY) >> 4;
 		short code;
 		if(tileX >= 0 && tileX < 16 && tileY >= 0 && tileY < 16)
 			code = tileData[tile][tileY][tileX];
