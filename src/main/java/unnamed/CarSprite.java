@@ -28,10 +28,10 @@ public final class CarSprite {
     public static final int limitF;
     public static final int[] spanRange;
     public static final int[] pathRange;
-    public static final short hudLeft;
-    public static final short hudTop;
-    public static final short gaugeX;
-    public static final short gaugeY;
+    public static final short dashboardY;
+    public static final short ledY;
+    public static final short speedGaugeY;
+    public static final short tierGaugeY;
     private byte inputState;
     private short turnRate;
     private short targetAngle;
@@ -106,12 +106,12 @@ public final class CarSprite {
         // hudSpeedA maps speeds from zero up to car 2's top tier bound onto 100..405.
         spanRange = new int[] {FixedMath.toFixed(100), FixedMath.toFixed(405)};
         pathRange = new int[] {FixedMath.ZERO, speedTier6[2]};
-        // The dashboard band sits 42 pixels above the bottom edge. With screenHeight 208: hudLeft
-        // 166, hudTop 186, gaugeX and gaugeY 185.
-        hudLeft = (short)(RaceCanvas.screenHeight - 42);
-        hudTop = (short)(hudLeft + 20);
-        gaugeX = (short)(hudLeft + 19);
-        gaugeY = (short)(hudLeft + 19);
+        // The dashboard band sits 42 pixels above the bottom edge. With screenHeight 208:
+        // dashboardY 166, ledY 186, speedGaugeY and tierGaugeY 185.
+        dashboardY = (short)(RaceCanvas.screenHeight - 42);
+        ledY = (short)(dashboardY + 20);
+        speedGaugeY = (short)(dashboardY + 19);
+        tierGaugeY = (short)(dashboardY + 19);
     }
 
     /**
@@ -526,8 +526,8 @@ public final class CarSprite {
             this.targetAngle = (short)Trig.atan2(nextDy, nextDx);
         }
         this.setAngleRange(this.lastAngle, this.targetAngle);
-        // Duration in ms is segment length times the selected car's frame delay. dx 30, dy 40
-        // gives length 50, which for car 0 (delay 9) is 450 ms.
+        // Duration in ms is segment length times the tournament's frame delay. dx 30, dy 40
+        // gives length 50, which for tournament 0 (delay 9) is 450 ms.
         this.segmentDuration = FixedMath.sqrt(FixedMath.add(FixedMath.toFixed((int)(dx * dx)), FixedMath.toFixed((int)(dy * dy))));
         this.segmentDuration = FixedMath.multiply(this.segmentDuration, FixedMath.toFixed((int)CarSprite.frameDelays[Game.getTournament()]));
         // Elapsed time 0..duration is mapped onto lastAngle..targetAngle, so the heading turns
@@ -675,22 +675,22 @@ public final class CarSprite {
 
     public static final void drawHud(final Graphics g) {
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and hudLeft is used as the y coordinate.
-        g.drawImage(Game.dashboardImage, 0, CarSprite.hudLeft, 20);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(Game.dashboardImage, 0, CarSprite.dashboardY, 20);
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         g.setColor(-28672);
-        drawGauge(23, CarSprite.gaugeX, hudSpeedA, g);
+        drawGauge(23, CarSprite.speedGaugeY, hudSpeedA, g);
         if (hudSpeedB > 300) {
             // Above 300 the red LED is drawn only on every third frame, so it blinks. blinkCounter
             // is a byte and wraps from 127 to -128.
             if (CarSprite.blinkCounter % 3 == 0) {
-                g.drawImage(Game.redLedImage, 60, CarSprite.hudTop, 20);
+                g.drawImage(Game.redLedImage, 60, CarSprite.ledY, 20);
             }
         }
         else {
-            g.drawImage(Game.greenLedImage, 60, CarSprite.hudTop, 20);
+            g.drawImage(Game.greenLedImage, 60, CarSprite.ledY, 20);
         }
-        drawGauge(56, CarSprite.gaugeY, hudSpeedB, g);
+        drawGauge(56, CarSprite.tierGaugeY, hudSpeedB, g);
         ++CarSprite.blinkCounter;
     }
 
