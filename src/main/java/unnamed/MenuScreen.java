@@ -36,9 +36,9 @@ public final class MenuScreen extends Canvas implements Runnable {
     public static final short statusTextY;
     public static final short boardX;
     public static final short boardY;
-    public static final short pieceX;
-    public static final short pieceY;
-    public static final short shadowX;
+    public static final short rightArrowX;
+    public static final short arrowY;
+    public static final short leftArrowX;
     private byte unlockedCount;
     private byte selectableCount;
     private int titleX;
@@ -92,7 +92,7 @@ public final class MenuScreen extends Canvas implements Runnable {
     private byte backState;
     public static final short rowY;
     public static final short rightImageX;
-    public static final short timerImageX;
+    public static final short vsImageX;
     public static final short titleY;
     public static final short[] leftLabelPos;
     public static final short[] rightLabelPos;
@@ -126,9 +126,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         statusTextY = (short) (timeTextY + 10);
         boardX = (short) ((RaceCanvas.screenWidth - 94) / 2);
         boardY = (short) ((RaceCanvas.screenHeight - 50) / 3);
-        pieceX = (short) (boardX + 94 + 2);
-        pieceY = (short) (boardY + 22);
-        shadowX = (short) (boardX - 2);
+        rightArrowX = (short) (boardX + 94 + 2);
+        arrowY = (short) (boardY + 22);
+        leftArrowX = (short) (boardX - 2);
         menuX = panelX;
         menuY = panelY;
         carOffsetX = new short[]{57, 58, 108, 20, 66};
@@ -138,7 +138,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         valueX = (short) (headerX + 77);
         rowY = (short) ((RaceCanvas.screenHeight - 50) / 2);
         rightImageX = (short) (RaceCanvas.screenWidth - 36 - 10);
-        timerImageX = (short) (46 + (rightImageX - 46 - 72) / 2);
+        vsImageX = (short) (46 + (rightImageX - 46 - 72) / 2);
         titleY = (short) (14 + rowY);
         leftLabelPos = new short[]{10, (short) (rowY + 50 + 5)};
         rightLabelPos = new short[]{rightImageX, (short) (rowY + 50 + 5)};
@@ -894,11 +894,11 @@ public final class MenuScreen extends Canvas implements Runnable {
         graphics.drawImage(Game.worldMapImage, panelX, panelY, 20);
         if (this.animFinished) {
             graphics.drawImage(Game.faceImages[this.selectedIndex], carX, carY, 20);
-            graphics.drawImage(Game.flagImages[this.selectedIndex], carX + 36 + 5, detailY, 20);
+            graphics.drawImage(Game.flagImages[this.selectedIndex], detailX, detailY, 20);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.racingFont.drawText(this.speedText, graphics, carX + 36 + 5, timeTextY);
+            Game.racingFont.drawText(this.speedText, graphics, detailX, timeTextY);
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Game.racingFont.drawText(this.carInfo, graphics, carX + 36 + 5, statusTextY);
+            Game.racingFont.drawText(this.carInfo, graphics, detailX, statusTextY);
         } else {
             graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 
@@ -917,21 +917,21 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.paintRaceLabel(graphics);
         this.paintPlayerPicks(graphics);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        graphics.drawImage(Game.vsImage, timerImageX, titleY, 20);
+        graphics.drawImage(Game.vsImage, vsImageX, titleY, 20);
     }
 
     private void paintRaceLabel(Graphics graphics) {
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.racingFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, (RaceCanvas.screenHeight - 50) / 2 - 20, RaceCanvas.screenWidth, 2);
+        Game.racingFont.drawText(RandomUtil.strings[15] + " :" + (RaceEngine.stage + 1), graphics, 0, rowY - 20, RaceCanvas.screenWidth, 2);
     }
 
     private void paintPlayerPicks(Graphics graphics) {
-        graphics.drawImage(Game.faceImages[Game.getPlayerCar()], 10, (RaceCanvas.screenHeight - 50) / 2, 20);
+        graphics.drawImage(Game.faceImages[Game.getPlayerCar()], 10, rowY, 20);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         if (Game.multiplayer) {
-            graphics.drawImage(Game.faceImages[Game.getOpponent()], RaceCanvas.screenWidth - 36 - 10, (RaceCanvas.screenHeight - 50) / 2, 20);
+            graphics.drawImage(Game.faceImages[Game.getOpponent()], rightImageX, rowY, 20);
         } else {
-            graphics.drawImage(Game.faceImages[Game.getOpponentCar()], RaceCanvas.screenWidth - 36 - 10, (RaceCanvas.screenHeight - 50) / 2, 20);
+            graphics.drawImage(Game.faceImages[Game.getOpponentCar()], rightImageX, rowY, 20);
         }
 
         if (Game.multiplayer) {
@@ -962,11 +962,11 @@ public final class MenuScreen extends Canvas implements Runnable {
         Game.menuCarSprite.offsetY = boardY;
         Game.menuCarSprite.drawAtTime(graphics, System.currentTimeMillis());
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.arrowsSprite.offsetX = shadowX;
-        Game.arrowsSprite.offsetY = pieceY;
+        Game.arrowsSprite.offsetX = leftArrowX;
+        Game.arrowsSprite.offsetY = arrowY;
         Game.arrowsSprite.drawSheetFrame(graphics, 0);
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        Game.arrowsSprite.offsetX = pieceX;
+        Game.arrowsSprite.offsetX = rightArrowX;
         Game.arrowsSprite.drawSheetFrame(graphics, 1);
         short y = (short)(boardY + 50 + 10);
 
