@@ -435,7 +435,7 @@ public class Game extends MIDlet implements Runnable {
    }
 
    /**
-    * -1 exits, 0 goes to the menu, 1 races, 2 shows the menu and 3 resumes a paused race. Any other
+    * -1 exits, 0 goes to the menu, 1 races, 2 shows the menu and 3 resumes the race. Any other
     * value does nothing, so the loop keeps calling this with no change.
     */
    public final void updateState() {
